@@ -1,0 +1,7 @@
+package co.altaria.cocoalink.model;
+
+/**
+ * Forum entry; no properties are used yet.
+ */
+public class Forum {
+}
