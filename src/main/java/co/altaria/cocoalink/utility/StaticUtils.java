@@ -112,4 +112,22 @@ public class StaticUtils {
                 .setPositiveButton(R.string.ok, null)
                 .show();
     }
+
+    // Feed, posts, audio and messages
+
+    // Sign-in and sign-up
+
+    // Articles, search and tags
+
+    // Courses
+
+    // Inputs
+
+    // Settings
+
+    // Weather and location
+
+    // Competition
+
+    // Push registration and log sync
 }
