@@ -168,7 +168,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 // Runs after the key chain, whichever branch handled the message, so one message
                 // can post two notifications. Any sendNotification call earlier in this message
                 // still used the previous id.
-                receivedNotificationId = Integer.parseInt(remoteMessage.getData().get("notification"));
+                // A missing id ("null" or not a number) leaves the notification without one.
+                try {
+                    receivedNotificationId = Integer.parseInt(remoteMessage.getData().get("notification"));
+                } catch (NumberFormatException e) {
+                    receivedNotificationId = 0;
+                }
 
                 if(remoteMessage.getData().containsKey("title")){
                     // Data values override the title and body from the notification payload.

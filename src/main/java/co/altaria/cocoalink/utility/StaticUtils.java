@@ -4,10 +4,14 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.util.Log;
@@ -16,15 +20,28 @@ import android.view.LayoutInflater;
 import co.altaria.cocoalink.R;
 import co.altaria.cocoalink.application.ApplicationController;
 import co.altaria.cocoalink.database.Database;
+import co.altaria.cocoalink.model.AppLog;
+import co.altaria.cocoalink.model.Course;
+import co.altaria.cocoalink.model.ErrorLog;
+import co.altaria.cocoalink.model.PostLog;
+import co.altaria.cocoalink.model.Response;
+import co.altaria.cocoalink.model.ResponseMain;
 import co.altaria.cocoalink.receiver.AlarmReceiver;
 import co.altaria.cocoalink.receiver.AppAliveAlarmReceiver;
+import co.altaria.cocoalink.receiver.BootReceiver;
 import co.altaria.cocoalink.receiver.DailyLogsSyncAlarmReceiver;
 import co.altaria.cocoalink.receiver.ReminderAlarmReceiver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -130,4 +147,87 @@ public class StaticUtils {
     // Competition
 
     // Push registration and log sync
+
+    /** Keeps a new FCM token as the device code and sends it with this device's fields. */
+    public static void sendRegistrationDetailsToServer(Context context, String token) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("firebase_instance_id_token", token).putString("new_device_token", token).apply();
+        Ion.with(context)
+                .load("https://app.example/api/update-device-token")
+                .setMultipartParameter("user_id", prefs.getString("user_id", ""))
+                .setMultipartParameter("device_code", token)
+                .setMultipartParameter("device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
+                .setMultipartParameter("device_model", new BootReceiver().getDeviceName())
+                .setMultipartParameter("android_version", String.valueOf(Build.VERSION.SDK_INT))
+                .setMultipartParameter("version_code", "123")
+                .setMultipartParameter("version_name", "3.0.2")
+                .asJsonObject()
+                .setCallback((e, result) -> Log.d("Cocoalink 2.0", "Device token sent: " + result, e));
+    }
+
+    /**
+     * Uploads the closed app and post logs, the quiz responses and course points not yet synced, and
+     * the error logs. Once the server has them, they are marked synced and the error logs deleted.
+     */
+    public static void syncLogs(Context context) {
+        final Database db = new Database(context).open();
+        final ArrayList<AppLog> appLogs = db.getAppLogs();
+        final ArrayList<PostLog> postLogs = db.getPostLogs();
+        final ArrayList<ResponseMain> responsesMain = new ArrayList<>();
+        for (ResponseMain responseMain : db.getResponsesMain()) {
+            if (responseMain.getStatus() == 0) {
+                responsesMain.add(responseMain);
+            }
+        }
+        final ArrayList<Response> responses = new ArrayList<>();
+        for (Response response : db.getResponsesUnsynced()) {
+            if (response.getStatus() == 0) {
+                responses.add(response);
+            }
+        }
+        final ArrayList<Course> courses = db.getCoursesUnsyncedList();
+        final List<ErrorLog> errorLogs = db.getErrorLogs();
+        db.close();
+
+        Gson gson = new Gson();
+        JsonObject logs = new JsonObject();
+        logs.addProperty("user_id", PreferenceManager.getDefaultSharedPreferences(context).getString("user_id", ""));
+        logs.addProperty("device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        logs.add("app_logs", gson.toJsonTree(appLogs));
+        logs.add("post_logs", gson.toJsonTree(postLogs));
+        logs.add("responses_main", gson.toJsonTree(responsesMain));
+        logs.add("responses", gson.toJsonTree(responses));
+        logs.add("courses", gson.toJsonTree(courses));
+        logs.add("error_logs", gson.toJsonTree(errorLogs));
+        Ion.with(context)
+                .load("https://app.example/api/sync-logs")
+                .setJsonObjectBody(logs)
+                .asJsonObject()
+                .setCallback((e, result) -> {
+                    if (result == null || !result.has("status_code") || !result.get("status_code").getAsString().equals("1000")) {
+                        Log.e("Cocoalink 2.0", "Logs not synced: " + result, e);
+                        return;
+                    }
+                    db.open();
+                    for (AppLog appLog : appLogs) {
+                        db.updateAppLogStatus(appLog.getId(), 1);
+                    }
+                    for (PostLog postLog : postLogs) {
+                        db.updatePostLogStatus(postLog, 1);
+                    }
+                    for (ResponseMain responseMain : responsesMain) {
+                        db.updateResponseMainStatus(responseMain.getPostId(), responseMain.getQuizId(), 1);
+                    }
+                    for (Response response : responses) {
+                        db.updateResponseStatus(response.getPostId(), response.getQuizId(), response.getQuestionId(), 1);
+                    }
+                    for (Course course : courses) {
+                        db.updateCourseStatus(course.getId());
+                    }
+                    for (ErrorLog errorLog : errorLogs) {
+                        db.deleteErrorLog(errorLog.getId());
+                    }
+                    db.close();
+                });
+    }
 }
