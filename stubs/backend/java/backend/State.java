@@ -34,6 +34,9 @@ public class State {
         public int hash;
         public int totalPoints;
         public String resetToken;
+        /** Opted in to the competition; its points of this week [0] and of last week [1]. */
+        public boolean optedInCompetition;
+        public final int[] weekPoints = new int[2];
         public final List<String> devices = new ArrayList<>();
     }
 

@@ -108,6 +108,13 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
     }
 
     /**
+     * Click handler of the competition rules link: opens CompetitionInfoActivityB through readMore().
+     */
+    public void readRules(View v){
+        readMore();
+    }
+
+    /**
      * Takes a View so a layout can bind it as a click handler. It overloads, and does not
      * override, the system back callback.
      */
@@ -262,9 +269,6 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
      * read_now opens StageOneScreen.
      */
     public void showOptInError(){
-
-        editor.putBoolean("opted_in_competition", true);
-        editor.apply();
 
         Typeface CustomFont = Typeface.createFromAsset(getAssets(), "Lato-Regular.ttf");
         int gender_id = Integer.parseInt(preferences.getString("user_gender_id", "1"));

@@ -108,8 +108,6 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
                             String status_code = response_object.getString("status_code");
                             Log.d("status_code", response_object.getString("status_code"));
 
-                            // The success path in this class writes no preference, so this
-                            // screen's guard reads only what other screens have stored.
                             if (status_code.contentEquals("1000")) {
 
                                 if (mProgressDialog.isShowing()) {
@@ -152,6 +150,9 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
     }
 
     public void showOptInSuccess(){
+
+        edit.putBoolean("opted_in_competition", true);
+        edit.apply();
 
         Typeface CustomFont = Typeface.createFromAsset(getAssets(), "Lato-Regular.ttf");
         // The gender id is stored as a string, with "1" selecting the male image. A non-numeric

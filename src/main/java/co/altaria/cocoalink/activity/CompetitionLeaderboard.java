@@ -484,7 +484,6 @@ public class CompetitionLeaderboard extends AppCompatActivity implements View.On
             new ShowcaseView.Builder(this)
                     .setTarget(target)
                     .setContentTitle(R.string.new_txt)
-                    .setButtonBackgroundColor(getResources().getColor(R.color.colorPrimary))
                     .hideOnTouchOutside()
                     .setStyle(R.style.CustomShowcaseTheme4)
                     .setContentText(R.string.view_leader_board)

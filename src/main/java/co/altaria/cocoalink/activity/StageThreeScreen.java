@@ -176,9 +176,6 @@ public class StageThreeScreen extends AppCompatActivity {
      */
     public void showFinishDialog()
     {
-        editor.putBoolean("opted_in_competition",true);
-        editor.apply();
-
         View checkoutLayout =getLayoutInflater()
                 .inflate(R.layout.dialog_ready_optin,null);
 

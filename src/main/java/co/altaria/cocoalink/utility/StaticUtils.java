@@ -129,5 +129,12 @@ public class StaticUtils {
 
     // Competition
 
+    /** A number with its English ordinal suffix: 1st, 2nd, 3rd, 4th ... 11th, 12th, 13th ... 21st. */
+    public static String getOrdinal(int number) {
+        String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"};
+        int lastTwo = number % 100;
+        return number + (lastTwo >= 11 && lastTwo <= 13 ? "th" : suffixes[number % 10]);
+    }
+
     // Push registration and log sync
 }
