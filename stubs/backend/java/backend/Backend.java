@@ -51,6 +51,7 @@ public class Backend {
         this.state = state;
         AppApi.register(this);
         BackgroundApi.register(this);
+        CompetitionApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */

@@ -146,6 +146,13 @@ public class StaticUtils {
 
     // Competition
 
+    /** A number with its English ordinal suffix: 1st, 2nd, 3rd, 4th ... 11th, 12th, 13th ... 21st. */
+    public static String getOrdinal(int number) {
+        String[] suffixes = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"};
+        int lastTwo = number % 100;
+        return number + (lastTwo >= 11 && lastTwo <= 13 ? "th" : suffixes[number % 10]);
+    }
+
     // Push registration and log sync
 
     /** Keeps a new FCM token as the device code and sends it with this device's fields. */
