@@ -52,6 +52,7 @@ public class Backend {
         AppApi.register(this);
         BackgroundApi.register(this);
         CompetitionApi.register(this);
+        AuthApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */

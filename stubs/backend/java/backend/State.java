@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class State {
 
@@ -38,12 +40,30 @@ public class State {
         public boolean optedInCompetition;
         public final int[] weekPoints = new int[2];
         public final List<String> devices = new ArrayList<>();
+        /** The phone number is verified (by the activation link or a PIN reset code sent to it). */
+        public boolean activated;
+        /** The code other users enter to say this user invited them. */
+        public String referralCode = "";
+    }
+
+    /** An account of the Facebook sign-in service: what its Graph "me" answers for the access token. */
+    public static class FacebookAccount {
+        public String id = "";
+        public String name = "";
+        public String email = "";
+        public String accessToken = "";
     }
 
     public final File dataDir;
     public final List<User> users = new ArrayList<>();
     /** Devices that announced themselves through /api/app-initialize: device_id to the fields sent. */
     public final Map<String, Map<String, String>> installs = new LinkedHashMap<>();
+    public final List<FacebookAccount> facebookAccounts = new ArrayList<>();
+    /** Text messages sent to each phone number, oldest first: what the user's phone receives. */
+    public final Map<String, List<String>> sms = new LinkedHashMap<>();
+    /** While the beta is closed, only these phone numbers and Facebook ids may join or recover a PIN. */
+    public boolean betaOnly;
+    public final Set<String> betaTesters = new HashSet<>();
     private int nextUserId = 1;
 
     private State(File dataDir) {
@@ -83,6 +103,14 @@ public class State {
             }
         }
         return null;
+    }
+
+    public boolean mayJoinBeta(String phoneOrFacebookId) {
+        return !betaOnly || betaTesters.contains(phoneOrFacebookId);
+    }
+
+    public void sendSms(String phone, String text) {
+        sms.computeIfAbsent(phone, number -> new ArrayList<>()).add(text);
     }
 
     /** The user's row as the app's parsers read it (DETAILS in the app's login answers). */

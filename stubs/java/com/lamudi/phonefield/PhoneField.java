@@ -81,7 +81,7 @@ public abstract class PhoneField extends LinearLayout {
         return editText;
     }
 
-    /** Selects the country with this ISO code (any case); null or unknown codes are ignored. */
+    /** Selects the country with this ISO code (any case), unless it is selected; null or unknown codes are ignored. */
     public void setDefaultCountry(String iso) {
         if (iso == null) {
             return;
@@ -89,7 +89,9 @@ public abstract class PhoneField extends LinearLayout {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             Country country = (Country) spinner.getAdapter().getItem(i);
             if (country.getCode().equalsIgnoreCase(iso)) {
-                spinner.setSelection(i);
+                if (spinner.getSelectedItemPosition() != i) {
+                    spinner.setSelection(i);
+                }
                 return;
             }
         }

@@ -214,11 +214,15 @@ public class SignUpActivityA extends AppCompatActivity implements View.OnClickLi
         }
 
         if(isValidated) {
+            isValidated = false;
+
             if (customPhoneLayout.isValid()) {
                 customPhoneLayout.setError(null);
                 Log.d("Cocoalink 2.0", "Phone Number: " + customPhoneLayout.getPhoneNumber());
 
                 isValidated = true;
+            } else {
+                customPhoneLayout.setError(getResources().getString(R.string.invalid_phone_number));
             }
         }
 

@@ -134,6 +134,17 @@ public class StaticUtils {
 
     // Sign-in and sign-up
 
+    /** Whether a code screen starts the countdown to its resend link. */
+    private static boolean shouldShowTimer;
+
+    public static boolean isShouldShowTimer() {
+        return shouldShowTimer;
+    }
+
+    public static void setShouldShowTimer(boolean showTimer) {
+        shouldShowTimer = showTimer;
+    }
+
     // Articles, search and tags
 
     // Courses
