@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,11 +33,19 @@ import co.altaria.cocoalink.activity.VerifyResetTokenActivity;
 import co.altaria.cocoalink.views.PasswordCustomTextInputLayout;
 import co.altaria.cocoalink.views.PhoneNumberCustomTextInputLayout;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.State;
 
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -152,5 +163,192 @@ public class AuthTest extends BackendTestCase {
         assertTrue(prefs().getBoolean("is_signed_in", false));
         assertTrue(prefs().getBoolean("has_user_details", false));
         assertEquals("Learner", new org.json.JSONArray(prefs().getString("milestones", "")).getJSONObject(1).getString("name"));
+    }
+
+    @Test
+    public void referralCodeOfAFriendIsSavedAndAnUnknownOneShowsTheServersReason() {
+        State.User friend = user("+233244123010", "1111", true);
+        friend.referralCode = "CLFRIEND";
+        State.User user = user("+233244123011", "2222", false);
+        prefs().edit().putString("user_id", String.valueOf(user.id)).commit();
+        ReferralCodeActivity referral = Robolectric.buildActivity(ReferralCodeActivity.class,
+                new Intent(context(), ReferralCodeActivity.class).putExtra("phone", user.phone)).setup().get();
+
+        type(referral, R.id.referral_code, "NOPE42");
+        referral.findViewById(R.id.referral_submit).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Your referral code could not be saved. This referral code is not valid", message(ShadowDialog.getLatestDialog()));
+        Dialog failure = ShadowDialog.getLatestDialog();
+        failure.dismiss();
+
+        type(referral, R.id.referral_code, " clfriend ");
+        referral.findViewById(R.id.referral_submit).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != failure);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(referral, MainActivity.class);
+        assertEquals("CLFRIEND", user.referrerCode);
+    }
+
+    @Test
+    public void wrongPinShowsTheServersErrorAndAnUnverifiedPhoneOnANewDeviceIsAskedToVerify() {
+        user("+233244123020", "1357", true);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(signIn, R.id.custom_text_input_layout_phone, "0244123020");
+        signIn.findViewById(R.id.btn_log_in).performClick();
+        assertEquals("Enter a 4-digit PIN", error(signIn, R.id.custom_text_input_layout_password));
+
+        type(signIn, R.id.custom_text_input_layout_password, "1358");
+        signIn.findViewById(R.id.btn_log_in).performClick();
+        waitUntil(() -> "Wrong phone number or PIN".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+        assertFalse(prefs().getBoolean("is_signed_in", false));
+
+        user("+233244123021", "2468", false);
+        type(signIn, R.id.custom_text_input_layout_phone, "0244123021");
+        type(signIn, R.id.custom_text_input_layout_password, "2468");
+        signIn.findViewById(R.id.btn_log_in).performClick();
+        assertEquals("+233244123021", next(signIn, MainActivity.class).getStringExtra("phone"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Verify your phone number"));
+        assertTrue(prefs().getBoolean("is_signed_up", false));
+        assertFalse(prefs().getBoolean("is_signed_in", false));
+    }
+
+    @Test
+    public void forgottenPinIsResetWithTheTextedCodeAndTheNewPinSignsIn() {
+        user("+233244123030", "1234", true);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.text_view_forgot_password).performClick();
+        ForgotPasswordActivity forgot = follow(signIn, ForgotPasswordActivity.class);
+        type(forgot, R.id.custom_text_input_layout_phone, "0244123030");
+        forgot.findViewById(R.id.btn_send_code).performClick();
+        VerifyResetTokenActivity verify = follow(forgot, VerifyResetTokenActivity.class);
+        String code = lastSms("+233244123030");
+
+        typeCode(verify, code.equals("1000") ? "1001" : "1000");
+        verify.findViewById(R.id.btn_proceed).performClick();
+        waitUntil(() -> "This reset code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        typeCode(verify, code);
+        verify.findViewById(R.id.btn_proceed).performClick();
+        ResetPasswordActivity reset = follow(verify, ResetPasswordActivity.class);
+        type(reset, R.id.custom_text_input_layout_password, "8642");
+        type(reset, R.id.custom_text_input_layout_confirm_password, "8642");
+        reset.findViewById(R.id.btn_reset_password).performClick();
+
+        signIn(reset, "0244123030", "8642");
+        next(signIn, MainActivity.class);
+        assertTrue(prefs().getBoolean("is_signed_in", false));
+    }
+
+    @Test
+    public void signUpOfARegisteredPhoneGoesToSignInAndAClosedBetaShowsItsPopUp() {
+        user("+233244123050", "1111", true);
+        SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123050")).setup().get();
+        giveDetails(details, R.id.male_layout, 4);
+        Intent signIn = next(details, SignInActivity.class);
+        assertEquals("This phone number is already registered. Please sign in.", ShadowToast.getTextOfLatestToast());
+        assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        backend.state.betaOnly = true;
+        try {
+            SignUpActivityB beta = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123051")).setup().get();
+            giveDetails(beta, R.id.male_layout, 4);
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("Cocoalink is in beta testing"));
+            assertNull(backend.state.userByPhone("+233244123051"));
+        } finally {
+            backend.state.betaOnly = false;
+        }
+
+        prefs().edit().putString("user_id", "99999").commit();
+        SignUpActivityB update = Robolectric.buildActivity(SignUpActivityB.class,
+                new Intent(context(), SignUpActivityB.class).putExtra("is_user_details_update", true)).setup().get();
+        giveDetails(update, R.id.female_layout, 1);
+        next(update, SignInActivity.class);
+    }
+
+    @Test
+    public void phoneIsVerifiedByTheTextedLinkButNotByAWrongTypedCode() {
+        SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123040")).setup().get();
+        giveDetails(details, R.id.female_layout, 1);
+        next(details, ReferralCodeActivity.class);
+        State.User user = backend.state.userByPhone("+233244123040");
+
+        VerifyPhoneNoActivity typed = Robolectric.buildActivity(VerifyPhoneNoActivity.class, new Intent(context(), VerifyPhoneNoActivity.class)
+                .putExtra("phone", user.phone).putExtra("hash", user.hash)).setup().get();
+        typeCode(typed, String.valueOf(user.hash == 9999 ? 9998 : user.hash + 1));
+        typed.findViewById(R.id.btn_verify).performClick();
+        assertEquals("That code is not right", ((TextView) typed.findViewById(R.id.text_view_error)).getText().toString());
+        assertFalse(user.activated);
+
+        List<String> messages = backend.state.sms.get(user.phone);
+        String text = messages.get(messages.size() - 1);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(text.substring(text.indexOf("https://")))).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> handlers = context().getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(VerifyPhoneNoActivity.class.getName(), handlers.get(0).activityInfo.name);
+        VerifyPhoneNoActivity verify = Robolectric.buildActivity(VerifyPhoneNoActivity.class,
+                link.setClassName(context(), handlers.get(0).activityInfo.name)).setup().get();
+        next(verify, MainActivity.class);
+        assertTrue(user.activated);
+        assertTrue(prefs().getBoolean("is_signed_in", false));
+    }
+
+    @Test
+    public void facebookSignInOfANewUserAsksForTheDetailsAndLaterGoesStraightToMainActivity() throws Exception {
+        State.FacebookAccount account = new State.FacebookAccount();
+        account.id = "10215551234";
+        account.name = "Abena Owusu";
+        account.email = "abena@example.com";
+        account.accessToken = "EAAB-abena-token";
+        backend.state.facebookAccounts.add(account);
+
+        AppIntroActivity intro = launch();
+        loginWithFacebook(intro, account);
+        Intent toDetails = next(intro, SignUpActivityB.class);
+        assertTrue(toDetails.getBooleanExtra("is_user_details_update", false));
+        State.User user = null;
+        for (State.User each : backend.state.users) {
+            user = account.id.equals(each.facebookUserId) ? each : user;
+        }
+        assertEquals("Abena Owusu/abena@example.com", user.name + "/" + user.email);
+        assertEquals(user.profileImage, prefs().getString("user_image", ""));
+        assertEquals(String.valueOf(user.id), prefs().getString("user_id", ""));
+
+        giveDetails(Robolectric.buildActivity(SignUpActivityB.class, toDetails).setup().get(), R.id.female_layout, 3);
+        next(intro, MainActivity.class);
+        assertEquals("2/3", user.genderId + "/" + user.ageGroupId);
+
+        prefs().edit().clear().commit();
+        AppIntroActivity again = launch();
+        loginWithFacebook(again, account);
+        next(again, MainActivity.class);
+        assertTrue(prefs().getBoolean("has_user_details", false));
+        assertEquals(1, prefs().getInt("user_account_type", 0));
+    }
+
+    /**
+     * Taps "Continue with Facebook" and plays the login dialog's part: the result FacebookActivity
+     * returns once the user has logged in, carrying the account's access token.
+     */
+    static void loginWithFacebook(AppIntroActivity intro, State.FacebookAccount account) throws Exception {
+        intro.findViewById(R.id.facebook_layout).performClick();
+        Intent dialog = next(intro, FacebookActivity.class);
+        Object request = dialog.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken(account.accessToken, FacebookSdk.getApplicationId(), account.id,
+                Arrays.asList("email", "user_photos", "public_profile"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(intro).receiveResult(dialog, Activity.RESULT_OK, result);
+    }
+
+    /** What SignUpActivityA hands on to SignUpActivityB for a new account. */
+    static Intent signUpIntent(String phone) {
+        return new Intent(context(), SignUpActivityB.class).putExtra("is_user_details_update", false)
+                .putExtra("name", "Yaw Boateng").putExtra("phone", phone).putExtra("pass_code", "2580");
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }
