@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -43,9 +45,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import backend.State;
-
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,13 +134,13 @@ public class AuthTest extends BackendTestCase {
         AppIntroActivity intro = launch();
         intro.findViewById(R.id.sign_up).performClick();
         SignUpActivityA signUp = follow(intro, SignUpActivityA.class);
-        type(signUp, R.id.custom_text_input_layout_phone, "024 412 3001");
+        ((TextInputLayout) signUp.findViewById(R.id.text_input_layout_name)).getEditText().setText("Akua Asante");
         type(signUp, R.id.custom_text_input_layout_password, "4321");
         signUp.findViewById(R.id.btn_sign_up).performClick();
         assertNull(shadowOf(signUp).getNextStartedActivity());
-        assertEquals("Enter your name", ((TextInputLayout) signUp.findViewById(R.id.text_input_layout_name)).getError().toString());
+        assertEquals("Enter a valid phone number", error(signUp, R.id.custom_text_input_layout_phone));
 
-        ((TextInputLayout) signUp.findViewById(R.id.text_input_layout_name)).getEditText().setText("Akua Asante");
+        type(signUp, R.id.custom_text_input_layout_phone, "024 412 3001");
         signUp.findViewById(R.id.btn_sign_up).performClick();
         SignUpActivityB details = follow(signUp, SignUpActivityB.class);
         giveDetails(details, R.id.female_layout, 2);
