@@ -35,6 +35,12 @@ public class State {
         public int totalPoints;
         public String resetToken;
         public final List<String> devices = new ArrayList<>();
+        /** Settings from /api/sync-preferences; the level also from /api/sync-level. */
+        public boolean allowTracking;
+        public int climateImpactZone;
+        public String defaultLocation = "";
+        public int userLevel;
+        public final List<JsonObject> trackingData = new ArrayList<>();
     }
 
     public final File dataDir;

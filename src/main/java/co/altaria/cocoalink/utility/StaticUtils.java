@@ -25,7 +25,9 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Helpers shared by the screens, receivers and services: alarms, logs, dates and common pop-ups.
@@ -114,6 +116,7 @@ public class StaticUtils {
     }
 
     // Feed, posts, audio and messages
+    public static Map<String, Integer> PREFFERED_CATEGORIES = new HashMap<>();
 
     // Sign-in and sign-up
 

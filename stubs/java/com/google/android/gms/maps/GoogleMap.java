@@ -21,6 +21,7 @@ public class GoogleMap {
     private float cameraZoom = 2f;
     private boolean myLocationEnabled;
     private OnPolygonClickListener onPolygonClickListener;
+    private OnMapClickListener onMapClickListener;
 
     GoogleMap() {
     }
@@ -57,6 +58,10 @@ public class GoogleMap {
         onPolygonClickListener = listener;
     }
 
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListener = listener;
+    }
+
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
     }
@@ -79,6 +84,14 @@ public class GoogleMap {
 
     public OnPolygonClickListener getOnPolygonClickListener() {
         return onPolygonClickListener;
+    }
+
+    public OnMapClickListener getOnMapClickListener() {
+        return onMapClickListener;
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
     }
 
     public interface OnPolygonClickListener {
