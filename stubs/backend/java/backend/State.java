@@ -38,6 +38,12 @@ public class State {
         public boolean optedInCompetition;
         public final int[] weekPoints = new int[2];
         public final List<String> devices = new ArrayList<>();
+        /** Settings from /api/sync-preferences; the level also from /api/sync-level. */
+        public boolean allowTracking;
+        public int climateImpactZone;
+        public String defaultLocation = "";
+        public int userLevel;
+        public final List<JsonObject> trackingData = new ArrayList<>();
     }
 
     public final File dataDir;

@@ -41,8 +41,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Helpers shared by the screens, receivers and services: alarms, logs, dates and common pop-ups.
@@ -131,6 +133,7 @@ public class StaticUtils {
     }
 
     // Feed, posts, audio and messages
+    public static Map<String, Integer> PREFFERED_CATEGORIES = new HashMap<>();
 
     // Sign-in and sign-up
 
