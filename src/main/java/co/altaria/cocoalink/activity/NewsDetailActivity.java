@@ -114,7 +114,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 timeTextView.setText(StaticUtils.getTimeAgo(newsItem.getDateTime()));
                 Glide.with(this)
                         .load(newsItem.getAuthor().getImageUrl())
-                        .bitmapTransform(new CropCircleTransformation(this))
+                        .bitmapTransform(new CropCircleTransformation(Glide.get(this).getBitmapPool()))
                         .placeholder(R.drawable.gamification_farmer_male)
                         .into(authorImageView);
                 application.setImageWithGlide(this, newsItem.getFeaturedImageUrl(), imageView, null);

@@ -200,7 +200,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Eve
         // player carries on where the previous one stopped.
         player.setPlayWhenReady(playWhenReady);
         player.seekTo(currentWindow, playbackPosition);
-        player.prepare(mediaSource, true, false);
+        player.prepare(mediaSource, false, false);
 
         player.addListener(this);
 

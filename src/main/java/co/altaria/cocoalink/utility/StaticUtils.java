@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -131,6 +132,16 @@ public class StaticUtils {
     }
 
     // Feed, posts, audio and messages
+
+    /** A time stamp as "5 minutes ago", "2 days ago"...; the text itself when it is not a time stamp. */
+    public static CharSequence getTimeAgo(String timeStamp) {
+        try {
+            long time = new SimpleDateFormat(TIME_STAMP_FORMAT, Locale.US).parse(timeStamp).getTime();
+            return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+        } catch (ParseException | NullPointerException e) {
+            return timeStamp;
+        }
+    }
 
     // Sign-in and sign-up
 
