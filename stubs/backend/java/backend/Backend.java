@@ -52,6 +52,7 @@ public class Backend {
         AppApi.register(this);
         BackgroundApi.register(this);
         CompetitionApi.register(this);
+        SettingsApi.register(this);
         AuthApi.register(this);
     }
 

@@ -44,6 +44,12 @@ public class State {
         public boolean activated;
         /** The code other users enter to say this user invited them. */
         public String referralCode = "";
+        /** Settings from /api/sync-preferences; the level also from /api/sync-level. */
+        public boolean allowTracking;
+        public int climateImpactZone;
+        public String defaultLocation = "";
+        public int userLevel;
+        public final List<JsonObject> trackingData = new ArrayList<>();
     }
 
     /** An account of the Facebook sign-in service: what its Graph "me" answers for the access token. */
