@@ -50,6 +50,7 @@ public class Backend {
     private Backend(State state) {
         this.state = state;
         AppApi.register(this);
+        FeedApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */

@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class State {
 
@@ -35,12 +37,20 @@ public class State {
         public int totalPoints;
         public String resetToken;
         public final List<String> devices = new ArrayList<>();
+        /** Posts the user likes (user_liked and like_count in the feed). */
+        public final Set<Integer> likedPosts = new HashSet<>();
+        /** Installs through the user's referral link (the dynamic-link service counts them). */
+        public int referralDownloads;
+        /** The preferences the settings last synced for the user, as sent; null before. */
+        public JsonObject preferences;
     }
 
     public final File dataDir;
     public final List<User> users = new ArrayList<>();
     /** Devices that announced themselves through /api/app-initialize: device_id to the fields sent. */
     public final Map<String, Map<String, String>> installs = new LinkedHashMap<>();
+    /** In-app messages: id, created_at, title, message, type; with user_id only for that user. */
+    public final List<JsonObject> messages = new ArrayList<>();
     private int nextUserId = 1;
 
     private State(File dataDir) {

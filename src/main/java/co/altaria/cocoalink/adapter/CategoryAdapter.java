@@ -34,9 +34,6 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.selectedStreams = selectedStreams;
         this.listener = listener;
         tf = Typeface.createFromAsset(context.getAssets(), "Lato-Regular.ttf");
-        // Cleared here and refilled in onBindViewHolder, so the map holds only name-to-id pairs of
-        // rows bound by this adapter. A repeated name keeps the last id bound.
-        StaticUtils.PREFFERED_CATEGORIES.clear();
 
     }
 

@@ -625,7 +625,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
     }
 
     private void handleCategoryCheckedChanged(Category category) {
-        ArrayList<Object> selectedStreams = categoryAdapter.getSelectedStreams();
+        ArrayList<Integer> selectedStreams = categoryAdapter.getSelectedStreams();
         if (category.getId() == 0) {
             for (Category tempCategory : categories) {
                 if (category.isSelected()) {
@@ -678,7 +678,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
     }
 
     public void filterCategories() {
-        ArrayList<Object> selectedCategories = categoryAdapter.getSelectedStreams();
+        ArrayList<Integer> selectedCategories = categoryAdapter.getSelectedStreams();
         try {
             if (selectedCategories.size() == 0) {
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.select_at_least_one_stream), Toast.LENGTH_LONG).show();

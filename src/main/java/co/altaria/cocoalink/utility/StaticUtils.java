@@ -1,31 +1,61 @@
 package co.altaria.cocoalink.utility;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import co.altaria.cocoalink.R;
 import co.altaria.cocoalink.application.ApplicationController;
 import co.altaria.cocoalink.database.Database;
+import co.altaria.cocoalink.model.Post;
 import co.altaria.cocoalink.receiver.AlarmReceiver;
 import co.altaria.cocoalink.receiver.AppAliveAlarmReceiver;
 import co.altaria.cocoalink.receiver.DailyLogsSyncAlarmReceiver;
 import co.altaria.cocoalink.receiver.ReminderAlarmReceiver;
 
+import com.google.android.gms.location.LocationRequest;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Helpers shared by the screens, receivers and services: alarms, logs, dates and common pop-ups.
@@ -114,6 +144,209 @@ public class StaticUtils {
     }
 
     // Feed, posts, audio and messages
+
+    /** Names to ids of the categories the feed last listed, for the topics of the settings. */
+    public static final HashMap<String, Integer> PREFFERED_CATEGORIES = new HashMap<>();
+
+    /** "5 minutes ago" for a time stamp in the time stamp format; the text itself when unreadable. */
+    public static CharSequence getTimeAgo(String timeStamp) {
+        try {
+            long time = new SimpleDateFormat(TIME_STAMP_FORMAT, Locale.US).parse(timeStamp).getTime();
+            return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+        } catch (ParseException | NullPointerException e) {
+            return timeStamp;
+        }
+    }
+
+    /** The day of a yyyy-MM-dd date: "Monday" in full, else "Mon"; the date itself when unreadable. */
+    public static CharSequence getDayFromDate(String date, boolean full) {
+        try {
+            Date day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
+            return new SimpleDateFormat(full ? "EEEE" : "EEE", Locale.getDefault()).format(day);
+        } catch (ParseException | NullPointerException e) {
+            return date;
+        }
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * getDisplayMetrics(context).density);
+    }
+
+    public static DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    /** The location updates the weather of the feed and the climate map ask for. */
+    public static LocationRequest getLocationRequestConfiguration() {
+        return LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(10 * 60 * 1000)
+                .setFastestInterval(60 * 1000);
+    }
+
+    /**
+     * Restores the preferences the user saved from another install (settings' sync-preferences):
+     * tracking, climate impact zone, default location, adaptation level and, by name through
+     * PREFFERED_CATEGORIES, the preferred topics. Nothing changes when the server has none.
+     */
+    public static void getPrefeerenceData(final Context context) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Ion.with(context)
+                .load("https://app.example/api/get-preferences/" + prefs.getString("user_id", "0"))
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        try {
+                            JSONObject json = new JSONObject(String.valueOf(result));
+                            if (!json.getString("status_code").equals("1000")) {
+                                return;
+                            }
+                            JSONObject preferences = json.getJSONObject("preferences");
+                            StringBuilder topics = new StringBuilder();
+                            JSONArray tracking = preferences.getJSONArray("tracking_data");
+                            for (int i = 0; i < tracking.length(); i++) {
+                                JSONObject row = tracking.getJSONObject(i);
+                                for (Map.Entry<String, Integer> category : PREFFERED_CATEGORIES.entrySet()) {
+                                    if (category.getValue() == row.getInt("category_id") && row.getString("is_preffered").equals("1")) {
+                                        topics.append(topics.length() > 0 ? "\n" : "").append(category.getKey());
+                                    }
+                                }
+                            }
+                            SharedPreferences.Editor edit = prefs.edit()
+                                    .putBoolean("allow_tracking", preferences.getString("allow_tracking").equals("1"))
+                                    .putInt("climate_impact_zone", preferences.getInt("climate_impact_zone"))
+                                    .putString("universal_default_location", preferences.getString("default_location"))
+                                    .putInt("user_adaptation_level", preferences.getInt("user_level"));
+                            if (topics.length() > 0) {
+                                edit.putString("my_topics", topics.toString());
+                            }
+                            edit.apply();
+                        } catch (Exception ex) {
+                            Log.d("Cocoalink 2.0", "No preference data: " + ex);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The one-time welcome to points and rankings. Closing it tells the feed, which waits for it
+     * before asking for the location.
+     */
+    public static void showGamificationNoticePopUp(final Context context, LayoutInflater inflater, ApplicationController application) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), "Lato-Regular.ttf");
+        View content = inflater.inflate(R.layout.dialog_gamification_notice, null);
+        ImageView dummy = content.findViewById(R.id.dummy);
+        TextView name = content.findViewById(R.id.name);
+        TextView msg = content.findViewById(R.id.msg);
+        dummy.setImageResource(prefs.getString("user_gender_id", "1").equals("2") ? R.drawable.gamification_farmer_female : R.drawable.gamification_farmer_male);
+        name.setText(String.format("%s, %s", context.getString(R.string.hi), prefs.getString("user_name", "")));
+        name.setTypeface(tf, Typeface.BOLD);
+        msg.setText(R.string.gamification_notice);
+        msg.setTypeface(tf);
+
+        final Dialog dialog = new Dialog(context, R.style.MaterialSearch);
+        dialog.setContentView(content);
+        dialog.setCancelable(false);
+        dialog.show();
+        content.findViewById(R.id.continue_).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                context.sendBroadcast(new Intent("co.altaria.cocoalink.WELCOME_GAMIFICATION_NOTICE_DISMISSED_BROADCAST"));
+            }
+        });
+    }
+
+    /**
+     * Plays an audio post (its cover_media_content, from the posts' media) with the host's shared
+     * player, in a pop-up that pauses and resumes it; closing the pop-up stops it.
+     */
+    public static void showAudioPlayerPopUp(final Context context, LayoutInflater inflater, Post post, final MediaPlayer player) {
+        View content = inflater.inflate(R.layout.dialog_audio_player, null);
+        ((TextView) content.findViewById(R.id.title)).setText(Html.fromHtml(post.getTitle()));
+        final Button playPause = content.findViewById(R.id.play_pause);
+        final Dialog dialog = new Dialog(context);
+        dialog.setContentView(content);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                player.reset();
+            }
+        });
+        playPause.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (player.isPlaying()) {
+                    player.pause();
+                    playPause.setText(R.string.play);
+                } else {
+                    player.start();
+                    playPause.setText(R.string.pause);
+                }
+            }
+        });
+        content.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        try {
+            player.reset();
+            player.setDataSource("https://cocoalink.altaria.co/api/media/posts/" + post.getCoverMediaContent());
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            player.prepareAsync();
+            dialog.show();
+        } catch (IOException | IllegalStateException e) {
+            saveErrorLogs(context, e);
+            Toast.makeText(context, R.string.oops_sth_happened, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Grows the view from its corner (1 top left, 2 bottom left, 3 top right, 4 bottom right). */
+    public static void circularRevealView(View view, int corner) {
+        view.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view.isAttachedToWindow()) {
+            int x = corner > 2 ? view.getWidth() : 0;
+            int y = corner % 2 == 0 ? view.getHeight() : 0;
+            ViewAnimationUtils.createCircularReveal(view, x, y, 0, (float) Math.hypot(view.getWidth(), view.getHeight())).start();
+        }
+    }
+
+    /**
+     * Shrinks the view into its corner (as circularRevealView), then hides it and dismisses the
+     * dialog holding it, if any; listener, if any, hears the animation too.
+     */
+    public static void circularConcealView(final View view, int corner, Animator.AnimatorListener listener, final Dialog dialog) {
+        AnimatorListenerAdapter end = new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                view.setVisibility(View.INVISIBLE);
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+            }
+        };
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !view.isAttachedToWindow()) {
+            end.onAnimationEnd(null);
+            return;
+        }
+        int x = corner > 2 ? view.getWidth() : 0;
+        int y = corner % 2 == 0 ? view.getHeight() : 0;
+        Animator animator = ViewAnimationUtils.createCircularReveal(view, x, y, (float) Math.hypot(view.getWidth(), view.getHeight()), 0);
+        animator.addListener(end);
+        if (listener != null) {
+            animator.addListener(listener);
+        }
+        animator.start();
+    }
 
     // Sign-in and sign-up
 
