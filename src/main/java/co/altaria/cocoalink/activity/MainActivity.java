@@ -115,6 +115,34 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current instanceof FragmentHome) {
+            showFeedMessages((FragmentHome) current);
+        }
+    }
+
+    /**
+     * What waits for the feed: the outcome of the competition tutorial (opted in or not) and a
+     * competition push.
+     */
+    private void showFeedMessages(FragmentHome home) {
+        if (prefs.getBoolean("from_tutorial", false)) {
+            prefs.edit().putBoolean("from_tutorial", false).apply();
+            if (prefs.getString("refused_opt_in", "").equals("allowed")) {
+                home.tutHappy();
+            } else if (prefs.getString("refused_opt_in", "").equals("refused")) {
+                home.tutSad();
+            }
+        }
+        String payload = prefs.getString("fcm_message_payload", "");
+        if (!payload.isEmpty()) {
+            home.displayFCMMessagePayload(payload);
+        }
+    }
+
+    @Override
     protected void onPause() {
         unregisterReceiver(openDrawerReceiver);
         unregisterReceiver(totalReferralDownloadReceiver);

@@ -19,9 +19,11 @@ import android.widget.ListView;
 
 import co.altaria.cocoalink.BackendTestCase;
 import co.altaria.cocoalink.R;
+import co.altaria.cocoalink.activity.CompetitionInfoActivityA;
 import co.altaria.cocoalink.activity.MainActivity;
 import co.altaria.cocoalink.activity.VerifyPhoneNoActivity;
 import co.altaria.cocoalink.database.Database;
+import co.altaria.cocoalink.fragment.FragmentCourses;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
 import co.altaria.cocoalink.fragment.FragmentSearch;
 
@@ -114,6 +116,31 @@ public class HubTest extends BackendTestCase {
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentFarmAssistant);
         waitUntil(() -> settled(drawerLayout) && !drawerLayout.isDrawerOpen(GravityCompat.START));
         assertEquals("Farm assistant", text(main.getWindow().getDecorView(), R.id.toolbar_title).getText().toString());
+    }
+
+    @Test
+    public void competitionOutcomesAndPushesShowOnTheFeed() {
+        signIn(true);
+        prefs().edit().putBoolean("from_tutorial", true).putString("refused_opt_in", "refused").commit();
+        MainActivity refused = start();
+        Dialog sad = ShadowDialog.getLatestDialog();
+        assertTrue(text(sad.getWindow().getDecorView(), R.id.msg).getText().toString().startsWith("You did not opt in"));
+        sad.findViewById(R.id.continue_).performClick();
+        assertEquals(CompetitionInfoActivityA.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().getBoolean("from_tutorial", true));
+
+        prefs().edit().putBoolean("from_tutorial", true).putString("refused_opt_in", "allowed")
+                .putString("fcm_message_payload", "Ready for this week's quiz?-Competition").commit();
+        MainActivity allowed = start();
+        Dialog push = ShadowDialog.getLatestDialog();
+        assertEquals("Competition", text(push.getWindow().getDecorView(), R.id.header).getText().toString());
+        push.findViewById(R.id.not_now).performClick();
+        Dialog happy = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        assertTrue(text(happy.getWindow().getDecorView(), R.id.msg).getText().toString().startsWith("Thanks for opting in"));
+        happy.findViewById(R.id.continue_).performClick();
+        waitUntil(() -> allowed.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentCourses);
+        assertTrue(prefs().getBoolean("clicked_continue", false));
+        assertEquals("", prefs().getString("fcm_message_payload", ""));
     }
 
     @Test
