@@ -261,7 +261,7 @@ public class StaticUtils {
 
     /**
      * Plays an audio post (its cover_media_content, from the posts' media) with the host's shared
-     * player, in a pop-up that pauses and resumes it; closing the pop-up stops it.
+     * player, in a pop-up that pauses and resumes it; closing the pop-up tells the host to stop it.
      */
     public static void showAudioPlayerPopUp(final Context context, LayoutInflater inflater, Post post, final MediaPlayer player) {
         View content = inflater.inflate(R.layout.dialog_audio_player, null);
@@ -272,7 +272,7 @@ public class StaticUtils {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                player.reset();
+                context.sendBroadcast(new Intent("co.altaria.cocoalink.STOP_MEDIA_PLAYER_BROADCAST"));
             }
         });
         playPause.setOnClickListener(new View.OnClickListener() {

@@ -175,12 +175,13 @@ public class FeedTest extends BackendTestCase {
     @Test
     public void pullToRefreshShowsTheReferralTotal() {
         State.User user = signIn(true);
+        prefs().edit().putInt("download_count", 7).commit();
         MainActivity main = start();
         feedOf(main, 5);
         SwipeRefreshLayout.OnRefreshListener home = (SwipeRefreshLayout.OnRefreshListener)
                 main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         TextView total = main.findViewById(R.id.ref_total);
-        total.setText("");
+        assertEquals("Total referrals: 7", total.getText().toString());
         home.onRefresh();
         waitUntil(() -> total.getText().toString().equals("Total referrals: 0"));
 

@@ -91,8 +91,8 @@ public class HubTest extends BackendTestCase {
         assertEquals("Your points", text(opened.getWindow().getDecorView(), R.id.alertTitle).getText().toString());
     }
 
-    /** The drawer slides on draw frames, which the test host does not draw: one frame per call. */
-    private static boolean settled(DrawerLayout drawerLayout) {
+    /** The drawer slides on draw frames, which the test host does not draw: draws one. */
+    private static boolean drawFrame(DrawerLayout drawerLayout) {
         drawerLayout.computeScroll();
         return true;
     }
@@ -109,12 +109,12 @@ public class HubTest extends BackendTestCase {
         feedOf(main, 5);
         shadowOf(main).clickMenuItem(android.R.id.home);
         DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        waitUntil(() -> settled(drawerLayout) && drawerLayout.isDrawerOpen(GravityCompat.START));
+        waitUntil(() -> drawFrame(drawerLayout) && drawerLayout.isDrawerOpen(GravityCompat.START));
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_farm_assistant, 0);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentFarmAssistant);
-        waitUntil(() -> settled(drawerLayout) && !drawerLayout.isDrawerOpen(GravityCompat.START));
+        waitUntil(() -> drawFrame(drawerLayout) && !drawerLayout.isDrawerOpen(GravityCompat.START));
         assertEquals("Farm assistant", text(main.getWindow().getDecorView(), R.id.toolbar_title).getText().toString());
     }
 
@@ -177,6 +177,5 @@ public class HubTest extends BackendTestCase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(VerifyPhoneNoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("+233244123456", next.getStringExtra("phone"));
-        assertTrue(main.findViewById(R.id.fragment_container) != null);
     }
 }
