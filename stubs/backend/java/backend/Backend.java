@@ -54,6 +54,7 @@ public class Backend {
         CompetitionApi.register(this);
         SettingsApi.register(this);
         AuthApi.register(this);
+        FeedApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */

@@ -50,6 +50,10 @@ public class State {
         public String defaultLocation = "";
         public int userLevel;
         public final List<JsonObject> trackingData = new ArrayList<>();
+        /** Posts the user likes (user_liked and like_count in the feed). */
+        public final Set<Integer> likedPosts = new HashSet<>();
+        /** Installs through the user's referral link (the dynamic-link service counts them). */
+        public int referralDownloads;
     }
 
     /** An account of the Facebook sign-in service: what its Graph "me" answers for the access token. */
@@ -70,6 +74,8 @@ public class State {
     /** While the beta is closed, only these phone numbers and Facebook ids may join or recover a PIN. */
     public boolean betaOnly;
     public final Set<String> betaTesters = new HashSet<>();
+    /** In-app messages: id, created_at, title, message, type; with user_id only for that user. */
+    public final List<JsonObject> messages = new ArrayList<>();
     private int nextUserId = 1;
 
     private State(File dataDir) {
