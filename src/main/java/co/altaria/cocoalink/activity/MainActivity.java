@@ -26,6 +26,7 @@ import co.altaria.cocoalink.cache.MessagesCache;
 import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
 import co.altaria.cocoalink.fragment.FragmentHome;
+import co.altaria.cocoalink.fragment.FragmentSettings;
 import co.altaria.cocoalink.model.Message;
 import co.altaria.cocoalink.utility.StaticUtils;
 
@@ -170,6 +171,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_farm_assistant:
                 showFragment(new FragmentFarmAssistant());
+                break;
+            case R.id.nav_competition:
+                startActivity(new Intent(this, CompetitionInfoActivityA.class));
+                break;
+            case R.id.nav_settings:
+                showFragment(new FragmentSettings());
                 break;
         }
         closeDrawerLayout();

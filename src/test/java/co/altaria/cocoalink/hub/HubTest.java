@@ -15,6 +15,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.widget.ListView;
 
 import co.altaria.cocoalink.BackendTestCase;
@@ -26,6 +27,7 @@ import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.fragment.FragmentCourses;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
 import co.altaria.cocoalink.fragment.FragmentSearch;
+import co.altaria.cocoalink.fragment.FragmentSettings;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -116,6 +118,18 @@ public class HubTest extends BackendTestCase {
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentFarmAssistant);
         waitUntil(() -> drawFrame(drawerLayout) && !drawerLayout.isDrawerOpen(GravityCompat.START));
         assertEquals("Farm assistant", text(main.getWindow().getDecorView(), R.id.toolbar_title).getText().toString());
+    }
+
+    @Test
+    public void drawerOpensTheOtherScreens() {
+        signIn(true);
+        MainActivity main = start();
+        feedOf(main, 5);
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.nav_settings, 0);
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSettings);
+        menu.performIdentifierAction(R.id.nav_competition, 0);
+        assertEquals(CompetitionInfoActivityA.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
