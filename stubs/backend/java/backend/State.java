@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +55,8 @@ public class State {
         public final Set<Integer> likedPosts = new HashSet<>();
         /** Installs through the user's referral link (the dynamic-link service counts them). */
         public int referralDownloads;
+        /** The user's rating and review of each input rated (/api/inputs/rate): input id to {rating, review}. */
+        public final Map<Integer, String[]> inputRatings = new HashMap<>();
     }
 
     /** An account of the Facebook sign-in service: what its Graph "me" answers for the access token. */

@@ -26,6 +26,7 @@ import co.altaria.cocoalink.cache.MessagesCache;
 import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
 import co.altaria.cocoalink.fragment.FragmentHome;
+import co.altaria.cocoalink.fragment.FragmentInputs;
 import co.altaria.cocoalink.fragment.FragmentSettings;
 import co.altaria.cocoalink.model.Message;
 import co.altaria.cocoalink.utility.StaticUtils;
@@ -168,6 +169,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_messages:
                 showMessages();
+                break;
+            case R.id.nav_inputs:
+                showFragment(new FragmentInputs());
                 break;
             case R.id.nav_farm_assistant:
                 showFragment(new FragmentFarmAssistant());

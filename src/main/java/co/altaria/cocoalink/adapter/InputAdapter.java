@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,7 +142,7 @@ public class InputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The input's image name is appended to whichever base path was chosen.
             application.setImageWithGlide(context, url + input.getImage(), inputHolder.imageView, null);
             inputHolder.name.setText(input.getName());
-            inputHolder.description.setText(input.getDescription());
+            inputHolder.description.setText(Html.fromHtml(input.getDescription()));
             inputHolder.favourites.setText(String.valueOf(input.getAverageRating()));
             // Only a value of exactly 1 counts as recommended.
             inputHolder.recommended.setText(input.getRecommended() == 1 ? context.getResources().getString(R.string.recommended) : context.getResources().getString(R.string.not_recommended));

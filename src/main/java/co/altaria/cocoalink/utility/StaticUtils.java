@@ -14,10 +14,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.format.DateUtils;
@@ -28,6 +31,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,8 +42,10 @@ import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.model.AppLog;
 import co.altaria.cocoalink.model.Course;
 import co.altaria.cocoalink.model.ErrorLog;
+import co.altaria.cocoalink.model.Input;
 import co.altaria.cocoalink.model.Post;
 import co.altaria.cocoalink.model.PostLog;
+import co.altaria.cocoalink.model.Rating;
 import co.altaria.cocoalink.model.Response;
 import co.altaria.cocoalink.model.ResponseMain;
 import co.altaria.cocoalink.receiver.AlarmReceiver;
@@ -51,6 +57,7 @@ import co.altaria.cocoalink.receiver.ReminderAlarmReceiver;
 import com.google.android.gms.location.LocationRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -376,6 +383,86 @@ public class StaticUtils {
     // Courses
 
     // Inputs
+
+    /**
+     * The user's stars and review of an input, starting from the ones given before (when rated or
+     * reviewed). They are sent to the server; once it has them they are kept in the ratings table
+     * and the input screen is told to refresh its rating button.
+     */
+    public static void showInputRatingPopUp(final Context context, ApplicationController application, LayoutInflater inflater, final Input input, boolean isRated, boolean isReviewed) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final Database db = new Database(context);
+        Rating kept = db.open().getInputRating(input.getId());
+        db.close();
+        View content = inflater.inflate(R.layout.dialog_input_rating, null);
+        ((TextView) content.findViewById(R.id.title)).setText(context.getString(R.string.rate_input, input.getName()));
+        final SimpleRatingBar ratingBar = content.findViewById(R.id.rating_bar);
+        final EditText review = content.findViewById(R.id.review);
+        if (isRated) {
+            ratingBar.setRating(Float.parseFloat(kept != null ? kept.getRating() : input.getUserRating()));
+        }
+        if (isReviewed) {
+            review.setText(kept != null ? kept.getReview() : input.getUserReview());
+        }
+        final Dialog dialog = new Dialog(context);
+        dialog.setContentView(content);
+        content.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        content.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String rating = String.valueOf(ratingBar.getRating());
+                final String text = review.getText().toString().trim();
+                if (ratingBar.getRating() == 0 && text.isEmpty()) {
+                    Toast.makeText(context, R.string.choose_rating_or_review, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Ion.with(context)
+                        .load("https://api.example/api/inputs/rate")
+                        .setMultipartParameter("user_id", prefs.getString("user_id", ""))
+                        .setMultipartParameter("input_id", String.valueOf(input.getId()))
+                        .setMultipartParameter("rating", rating)
+                        .setMultipartParameter("review", text)
+                        .asJsonObject()
+                        .setCallback(new FutureCallback<JsonObject>() {
+                            @Override
+                            public void onCompleted(Exception e, JsonObject result) {
+                                if (result == null) {
+                                    Toast.makeText(context, e instanceof IOException ? R.string.network_unavailable : R.string.oops_sth_happened, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                if (!result.has("status_code") || !result.get("status_code").getAsString().equals("1000")) {
+                                    Toast.makeText(context, result.has("error_text") ? result.get("error_text").getAsString() : context.getString(R.string.oops_sth_happened), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                db.open();
+                                if (db.getInputRating(input.getId()) == null) {
+                                    db.insertRating(0, input.getId(), 0, rating, text);
+                                } else {
+                                    db.updateRating(0, input.getId(), 0, rating, text);
+                                }
+                                db.close();
+                                dialog.dismiss();
+                                Toast.makeText(context, R.string.rating_saved, Toast.LENGTH_SHORT).show();
+                                context.sendBroadcast(new Intent("co.altaria.cocoalink.SET_RATING_FAB_STATE_BROADCAST"));
+                            }
+                        });
+            }
+        });
+        dialog.show();
+    }
+
+    /** Opens a web page in a custom tab of the browser, in the app's colours. */
+    public static void openCustomTab(Context context, String url) {
+        new CustomTabsIntent.Builder()
+                .setToolbarColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .build()
+                .launchUrl(context, Uri.parse(url));
+    }
 
     // Settings
 
