@@ -106,12 +106,16 @@ final class FeedApi {
         });
     }
 
-    /** Posts (newest first) in the chosen categories (all when null), as the user sees them. */
-    private static JsonObject feed(State state, JsonArray posts, JsonArray categories, JsonArray editors, int userId, Set<Integer> chosen) {
+    /** Posts (newest first) in the chosen categories (all when null), as the user sees them (ArticleApi lists them too). */
+    static JsonObject feed(State state, JsonArray posts, JsonArray categories, JsonArray editors, int userId, Set<Integer> chosen) {
         State.User user = state.user(userId);
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement element : posts) {
             JsonObject post = element.getAsJsonObject().deepCopy();
+            // The article's content (ArticleApi) is not part of the feed
+            post.remove("parts");
+            post.remove("tags");
+            post.remove("quiz");
             int id = post.get("id").getAsInt();
             if (chosen != null && !chosen.contains(post.get("category_id").getAsInt())) {
                 continue;

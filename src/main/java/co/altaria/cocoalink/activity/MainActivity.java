@@ -26,6 +26,7 @@ import co.altaria.cocoalink.cache.MessagesCache;
 import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
 import co.altaria.cocoalink.fragment.FragmentHome;
+import co.altaria.cocoalink.fragment.FragmentSavedArticles;
 import co.altaria.cocoalink.fragment.FragmentSettings;
 import co.altaria.cocoalink.model.Message;
 import co.altaria.cocoalink.utility.StaticUtils;
@@ -177,6 +178,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_settings:
                 showFragment(new FragmentSettings());
+                break;
+            case R.id.nav_saved_articles:
+                showFragment(new FragmentSavedArticles());
                 break;
         }
         closeDrawerLayout();

@@ -18,6 +18,8 @@ public class QuizCache {
         try {
             Quiz quiz = new Quiz();
             quiz.setId(object.getInt("id"));
+            // The post's id, which the filter of answered questions below looks responses up by
+            quiz.setPostId(object.getInt("post_id"));
             quiz.setTitle(object.getString("title"));
             quiz.setDescription(object.getString("description"));
             QuestionsCache cache = new QuestionsCache();

@@ -373,6 +373,28 @@ public class StaticUtils {
 
     // Articles, search and tags
 
+    /** The words searched, oldest first (prefs recent_searches, a JSON array). */
+    public static ArrayList<String> getRecentSearches(Context context) {
+        ArrayList<String> searches = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(PreferenceManager.getDefaultSharedPreferences(context).getString("recent_searches", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                searches.add(array.getString(i));
+            }
+        } catch (Exception e) {
+            saveErrorLogs(context, e);
+        }
+        return searches;
+    }
+
+    /** Keeps a word searched, once, as the most recent. */
+    public static void addRecentSearch(Context context, String search) {
+        ArrayList<String> searches = getRecentSearches(context);
+        searches.remove(search);
+        searches.add(search);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("recent_searches", new JSONArray(searches).toString()).apply();
+    }
+
     // Courses
 
     // Inputs

@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 public class FeedTest extends BackendTestCase {
 
     /** The signed-in state as the login writes it; the welcome notice already seen. */
-    static State.User signIn(boolean seenNotice) {
+    public static State.User signIn(boolean seenNotice) {
         State.User user = backend.state.newUser();
         user.name = "Yaw Asante";
         prefs().edit().putString("user_id", String.valueOf(user.id)).putString("user_name", user.name)
@@ -55,14 +55,14 @@ public class FeedTest extends BackendTestCase {
     }
 
     /** The start: the launcher routes the signed-in user to the hub. */
-    static MainActivity start() {
+    public static MainActivity start() {
         AppIntroActivity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
         waitUntil(intro::isFinishing);
         Intent next = shadowOf(intro).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
-    static RecyclerView feedOf(MainActivity main, int rows) {
+    public static RecyclerView feedOf(MainActivity main, int rows) {
         RecyclerView feed = main.findViewById(R.id.recycler_view);
         waitUntil(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == rows && feed.getChildCount() > 0);
         return feed;

@@ -26,6 +26,7 @@ import co.altaria.cocoalink.activity.VerifyPhoneNoActivity;
 import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.fragment.FragmentCourses;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
+import co.altaria.cocoalink.fragment.FragmentSavedArticles;
 import co.altaria.cocoalink.fragment.FragmentSearch;
 import co.altaria.cocoalink.fragment.FragmentSettings;
 
@@ -128,6 +129,8 @@ public class HubTest extends BackendTestCase {
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         menu.performIdentifierAction(R.id.nav_settings, 0);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSettings);
+        menu.performIdentifierAction(R.id.nav_saved_articles, 0);
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSavedArticles);
         menu.performIdentifierAction(R.id.nav_competition, 0);
         assertEquals(CompetitionInfoActivityA.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
