@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,7 +49,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -71,7 +71,7 @@ public class ArticleTest extends BackendTestCase {
         return started(main, ArticleActivity.class);
     }
 
-    private static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> screen) {
+    private static <T extends Activity> T started(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
@@ -87,7 +87,7 @@ public class ArticleTest extends BackendTestCase {
         return ((TextView) view).getText().toString();
     }
 
-    private static RecyclerView listed(android.app.Activity screen, int rows) {
+    private static RecyclerView listed(Activity screen, int rows) {
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
         return list;
@@ -177,7 +177,8 @@ public class ArticleTest extends BackendTestCase {
         RecyclerView recent = search.getView().findViewById(R.id.recycler_view_recent_items);
         RecyclerView results = search.getView().findViewById(R.id.recycler_view_search_items);
 
-        // as a new user would: nothing typed searches nothing
+        // as a new user would: no recent searches yet, and nothing typed searches nothing
+        assertEquals(View.GONE, recent.getVisibility());
         search(search, "  ");
         assertEquals("[]", prefs().getString("recent_searches", "[]"));
         assertNull(results.getAdapter());
