@@ -56,6 +56,7 @@ public class Backend {
         AuthApi.register(this);
         FeedApi.register(this);
         InputsApi.register(this);
+        ArticleApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */

@@ -27,6 +27,7 @@ import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.fragment.FragmentCourses;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
 import co.altaria.cocoalink.fragment.FragmentInputs;
+import co.altaria.cocoalink.fragment.FragmentSavedArticles;
 import co.altaria.cocoalink.fragment.FragmentSearch;
 import co.altaria.cocoalink.fragment.FragmentSettings;
 
@@ -131,6 +132,8 @@ public class HubTest extends BackendTestCase {
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSettings);
         menu.performIdentifierAction(R.id.nav_inputs, 0);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentInputs);
+        menu.performIdentifierAction(R.id.nav_saved_articles, 0);
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSavedArticles);
         menu.performIdentifierAction(R.id.nav_competition, 0);
         assertEquals(CompetitionInfoActivityA.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
