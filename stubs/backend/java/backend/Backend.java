@@ -55,6 +55,7 @@ public class Backend {
         SettingsApi.register(this);
         AuthApi.register(this);
         FeedApi.register(this);
+        WeatherApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */

@@ -175,6 +175,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_competition:
                 startActivity(new Intent(this, CompetitionInfoActivityA.class));
                 break;
+            case R.id.nav_climate_map:
+                startActivity(new Intent(this, ClimateMapActivity.class));
+                break;
             case R.id.nav_settings:
                 showFragment(new FragmentSettings());
                 break;

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import co.altaria.cocoalink.BackendTestCase;
 import co.altaria.cocoalink.R;
+import co.altaria.cocoalink.activity.ClimateMapActivity;
 import co.altaria.cocoalink.activity.CompetitionInfoActivityA;
 import co.altaria.cocoalink.activity.MainActivity;
 import co.altaria.cocoalink.activity.VerifyPhoneNoActivity;
@@ -130,6 +131,8 @@ public class HubTest extends BackendTestCase {
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSettings);
         menu.performIdentifierAction(R.id.nav_competition, 0);
         assertEquals(CompetitionInfoActivityA.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.nav_climate_map, 0);
+        assertEquals(ClimateMapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
