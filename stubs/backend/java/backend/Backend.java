@@ -57,6 +57,7 @@ public class Backend {
         FeedApi.register(this);
         InputsApi.register(this);
         ArticleApi.register(this);
+        CoursesApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */

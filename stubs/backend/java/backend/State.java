@@ -57,6 +57,8 @@ public class State {
         public int referralDownloads;
         /** The user's rating and review of each input rated (/api/inputs/rate): input id to {rating, review}. */
         public final Map<Integer, String[]> inputRatings = new HashMap<>();
+        /** The same for each course rated (/api/courses/rate). */
+        public final Map<Integer, String[]> courseRatings = new HashMap<>();
     }
 
     /** An account of the Facebook sign-in service: what its Graph "me" answers for the access token. */

@@ -24,6 +24,7 @@ import co.altaria.cocoalink.R;
 import co.altaria.cocoalink.adapter.MessagesAdapter;
 import co.altaria.cocoalink.cache.MessagesCache;
 import co.altaria.cocoalink.database.Database;
+import co.altaria.cocoalink.fragment.FragmentCourses;
 import co.altaria.cocoalink.fragment.FragmentFarmAssistant;
 import co.altaria.cocoalink.fragment.FragmentHome;
 import co.altaria.cocoalink.fragment.FragmentInputs;
@@ -170,6 +171,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_messages:
                 showMessages();
+                break;
+            case R.id.nav_courses:
+                showFragment(new FragmentCourses());
                 break;
             case R.id.nav_inputs:
                 showFragment(new FragmentInputs());

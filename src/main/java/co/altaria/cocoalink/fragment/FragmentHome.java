@@ -384,7 +384,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                 startLocationService();
             } else {
                 if (TedPermission.canRequestPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    new Handler().postDelayed(() -> TedPermission.with(getActivity())
+                    // The user may have left the feed (another drawer screen) meanwhile
+                    new Handler().postDelayed(() -> { if (getActivity() != null) TedPermission.with(getActivity())
                             .setPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
                             .setRationaleTitle(R.string.permission_required_title)
                             .setRationaleMessage(R.string.permission_location_weather_rationale)
@@ -403,7 +404,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                                 public void onPermissionDenied(List<String> deniedPermissions) {
 
                                 }
-                            }).check(), 2500);
+                            }).check(); }, 2500);
                 }
             }
         }

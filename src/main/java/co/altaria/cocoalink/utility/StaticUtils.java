@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -404,27 +405,50 @@ public class StaticUtils {
 
     // Courses
 
+    /** The picture of a course: the course pictures in turn, by the course's row in the list. */
+    public static Drawable getCourseImage(Context context, int position) {
+        int[] images = {R.drawable.course_green, R.drawable.course_brown, R.drawable.course_orange};
+        return ContextCompat.getDrawable(context, images[position % images.length]);
+    }
+
+    /** The user's stars and review of a course, kept as an input's are (showRatingPopUp). */
+    public static void showCourseRatingPopUp(Context context, LayoutInflater inflater, Course course, boolean isRated, boolean isReviewed) {
+        Database db = new Database(context);
+        Rating kept = db.open().getCourseRating(course.getId());
+        db.close();
+        showRatingPopUp(context, inflater, course.getTitle(), kept, course.getUserRating(), course.getUserReview(), isRated, isReviewed,
+                "https://api.example/api/courses/rate", "course_id", 0, course.getId());
+    }
+
     // Inputs
 
-    /**
-     * The user's stars and review of an input, starting from the ones given before (when rated or
-     * reviewed). They are sent to the server; once it has them they are kept in the ratings table
-     * and the input screen is told to refresh its rating button.
-     */
+    /** The user's stars and review of an input (showRatingPopUp). */
     public static void showInputRatingPopUp(final Context context, ApplicationController application, LayoutInflater inflater, final Input input, boolean isRated, boolean isReviewed) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final Database db = new Database(context);
+        Database db = new Database(context);
         Rating kept = db.open().getInputRating(input.getId());
         db.close();
+        showRatingPopUp(context, inflater, input.getName(), kept, input.getUserRating(), input.getUserReview(), isRated, isReviewed,
+                "https://api.example/api/inputs/rate", "input_id", input.getId(), 0);
+    }
+
+    /**
+     * The user's stars and review of an input or a course (the other id is 0), starting from the ones
+     * given before (when rated or reviewed). They are sent to the server; once it has them they are
+     * kept in the ratings table and the screen is told to refresh its rating button.
+     */
+    private static void showRatingPopUp(final Context context, LayoutInflater inflater, String name, Rating kept, String userRating, String userReview,
+                                        boolean isRated, boolean isReviewed, final String url, final String idName, final int inputId, final int courseId) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final Database db = new Database(context);
         View content = inflater.inflate(R.layout.dialog_input_rating, null);
-        ((TextView) content.findViewById(R.id.title)).setText(context.getString(R.string.rate_input, input.getName()));
+        ((TextView) content.findViewById(R.id.title)).setText(context.getString(R.string.rate_input, name));
         final SimpleRatingBar ratingBar = content.findViewById(R.id.rating_bar);
         final EditText review = content.findViewById(R.id.review);
         if (isRated) {
-            ratingBar.setRating(Float.parseFloat(kept != null ? kept.getRating() : input.getUserRating()));
+            ratingBar.setRating(Float.parseFloat(kept != null ? kept.getRating() : userRating));
         }
         if (isReviewed) {
-            review.setText(kept != null ? kept.getReview() : input.getUserReview());
+            review.setText(kept != null ? kept.getReview() : userReview);
         }
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(content);
@@ -444,9 +468,9 @@ public class StaticUtils {
                     return;
                 }
                 Ion.with(context)
-                        .load("https://api.example/api/inputs/rate")
+                        .load(url)
                         .setMultipartParameter("user_id", prefs.getString("user_id", ""))
-                        .setMultipartParameter("input_id", String.valueOf(input.getId()))
+                        .setMultipartParameter(idName, String.valueOf(inputId != 0 ? inputId : courseId))
                         .setMultipartParameter("rating", rating)
                         .setMultipartParameter("review", text)
                         .asJsonObject()
@@ -462,10 +486,10 @@ public class StaticUtils {
                                     return;
                                 }
                                 db.open();
-                                if (db.getInputRating(input.getId()) == null) {
-                                    db.insertRating(0, input.getId(), 0, rating, text);
+                                if ((inputId != 0 ? db.getInputRating(inputId) : db.getCourseRating(courseId)) == null) {
+                                    db.insertRating(0, inputId, courseId, rating, text);
                                 } else {
-                                    db.updateRating(0, input.getId(), 0, rating, text);
+                                    db.updateRating(0, inputId, courseId, rating, text);
                                 }
                                 db.close();
                                 dialog.dismiss();

@@ -132,6 +132,8 @@ public class HubTest extends BackendTestCase {
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSettings);
         menu.performIdentifierAction(R.id.nav_inputs, 0);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentInputs);
+        menu.performIdentifierAction(R.id.nav_courses, 0);
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentCourses);
         menu.performIdentifierAction(R.id.nav_saved_articles, 0);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSavedArticles);
         menu.performIdentifierAction(R.id.nav_competition, 0);
@@ -159,7 +161,9 @@ public class HubTest extends BackendTestCase {
         assertTrue(text(happy.getWindow().getDecorView(), R.id.msg).getText().toString().startsWith("Thanks for opting in"));
         happy.findViewById(R.id.continue_).performClick();
         waitUntil(() -> allowed.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentCourses);
-        assertTrue(prefs().getBoolean("clicked_continue", false));
+        // the courses screen shows its tutorial once
+        assertEquals(context().getString(R.string.course_tutorial), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.msg).getText().toString());
+        assertFalse(prefs().contains("clicked_continue"));
         assertEquals("", prefs().getString("fcm_message_payload", ""));
     }
 
