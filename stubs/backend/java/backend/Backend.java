@@ -58,6 +58,7 @@ public class Backend {
         InputsApi.register(this);
         ArticleApi.register(this);
         WeatherApi.register(this);
+        CoursesApi.register(this);
     }
 
     /** Starts the server once per JVM (tests and the start command call this) and returns it. */
