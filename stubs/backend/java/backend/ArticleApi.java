@@ -31,7 +31,7 @@ final class ArticleApi {
 
         backend.on("POST", "/api/post", request -> {
             int userId = request.number("user_id", 0);
-            JsonObject post = byId(posts, request.number("post_id", 0));
+            JsonObject post = State.byId(posts, request.number("post_id", 0));
             if (post == null) {
                 return Backend.error("1005", "No such post");
             }
@@ -49,7 +49,7 @@ final class ArticleApi {
                 parts.add(part);
             }
             JsonObject data = new JsonObject();
-            data.add("details", byId(shown, id));
+            data.add("details", State.byId(shown, id));
             data.add("parts", parts);
             data.add("tags", post.get("tags"));
             data.add("related", select(shown, other -> other.get("id").getAsInt() != id
@@ -64,7 +64,7 @@ final class ArticleApi {
             int tagId = request.number("tag_id", 0);
             JsonObject answer = Backend.ok();
             answer.add("posts", select(FeedApi.feed(state, posts, categories, editors, request.number("user_id", 0), null).getAsJsonArray("posts"), shown -> {
-                for (JsonElement tag : byId(posts, shown.get("id").getAsInt()).getAsJsonArray("tags")) {
+                for (JsonElement tag : State.byId(posts, shown.get("id").getAsInt()).getAsJsonArray("tags")) {
                     if (tag.getAsJsonObject().get("id").getAsInt() == tagId) {
                         return true;
                     }
@@ -76,7 +76,7 @@ final class ArticleApi {
 
         backend.on("POST", "/api/editor", request -> {
             int editorId = request.number("editor_id", 0);
-            JsonObject editor = byId(editors, editorId);
+            JsonObject editor = State.byId(editors, editorId);
             if (editor == null) {
                 return Backend.error("1005", "No such editor");
             }
@@ -129,14 +129,6 @@ final class ArticleApi {
         return quiz;
     }
 
-    private static JsonObject byId(JsonArray rows, int id) {
-        for (JsonElement row : rows) {
-            if (row.getAsJsonObject().get("id").getAsInt() == id) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
-    }
 
     private static JsonArray select(JsonArray rows, Predicate<JsonObject> keep) {
         JsonArray selected = new JsonArray();

@@ -85,7 +85,7 @@ final class AuthApi {
             return answer;
         });
         backend.on("POST", "/api/save-referral/{user_id}", request -> {
-            State.User user = state.user(parse(request.path("user_id")));
+            State.User user = state.user(request.pathNumber("user_id"));
             String code = request.text("referrer-code");
             State.User referrer = null;
             for (State.User other : state.users) {
@@ -304,13 +304,6 @@ final class AuthApi {
         return answer;
     }
 
-    private static int parse(String number) {
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 
     /** A 4-digit code, as sent by SMS. */
     private static int code() {

@@ -43,7 +43,7 @@ final class CoursesApi {
         });
         backend.on("POST", "/api/course", request -> {
             State.User user = state.user(request.number("user_id", 0));
-            JsonObject course = find(courses, request.number("course_id", 0));
+            JsonObject course = State.byId(courses, request.number("course_id", 0));
             if (course == null) {
                 return Backend.error("1005", "No such course");
             }
@@ -52,8 +52,8 @@ final class CoursesApi {
             JsonArray lessons = new JsonArray();
             int total = 0;
             for (JsonElement lesson : course.getAsJsonArray("lessons")) {
-                lessons.add(find(shown, lesson.getAsInt()));
-                JsonObject post = find(posts, lesson.getAsInt());
+                lessons.add(State.byId(shown, lesson.getAsInt()));
+                JsonObject post = State.byId(posts, lesson.getAsInt());
                 if (post.has("quiz")) {
                     for (JsonElement question : post.getAsJsonObject("quiz").getAsJsonArray("questions")) {
                         total += question.getAsJsonObject().get("points").getAsInt();
@@ -90,7 +90,7 @@ final class CoursesApi {
         });
         backend.on("POST", "/api/courses/rate", request -> {
             State.User user = state.user(request.number("user_id", 0));
-            JsonObject course = find(courses, request.number("course_id", 0));
+            JsonObject course = State.byId(courses, request.number("course_id", 0));
             float rating;
             try {
                 rating = Float.parseFloat(request.text("rating"));
@@ -139,7 +139,7 @@ final class CoursesApi {
         for (String field : new String[]{"id", "title", "description", "user_id"}) {
             row.add(field, course.get(field));
         }
-        row.addProperty("user_name", find(editors, course.get("user_id").getAsInt()).get("name").getAsString());
+        row.addProperty("user_name", State.byId(editors, course.get("user_id").getAsInt()).get("name").getAsString());
         float sum = 0;
         int count = 0;
         for (JsonElement stars : course.getAsJsonArray("ratings")) {
@@ -218,12 +218,4 @@ final class CoursesApi {
         return farmer;
     }
 
-    private static JsonObject find(JsonArray rows, int id) {
-        for (JsonElement row : rows) {
-            if (row.getAsJsonObject().get("id").getAsInt() == id) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
-    }
 }

@@ -6,10 +6,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -56,11 +54,11 @@ final class FeedApi {
             answer.addProperty("status", newest > request.number("last_id", 0) ? 1 : 0);
             return answer;
         });
-        backend.on("GET", "/api/media/posts/{size}/{file}", request -> media(state, request.path("file")));
-        backend.on("GET", "/api/media/posts/{file}", request -> media(state, request.path("file")));
+        backend.on("GET", "/api/media/posts/{size}/{file}", request -> state.media("posts", request.path("file")));
+        backend.on("GET", "/api/media/posts/{file}", request -> state.media("posts", request.path("file")));
 
         backend.on("GET", "/api/get-user-dynamic-link/{user_id}", request -> {
-            State.User user = state.user(parse(request.path("user_id")));
+            State.User user = state.user(request.pathNumber("user_id"));
             if (user == null || user.referralDownloads == 0) {
                 return Backend.error("1005", "No downloads through your link yet");
             }
@@ -71,7 +69,7 @@ final class FeedApi {
             return answer;
         });
         backend.on("GET", "/api/get-preferences/{user_id}", request -> {
-            State.User user = state.user(parse(request.path("user_id")));
+            State.User user = state.user(request.pathNumber("user_id"));
             if (user == null || user.defaultLocation.isEmpty() && user.userLevel == 0) {
                 return Backend.error("1005", "No preferences saved");
             }
@@ -148,20 +146,5 @@ final class FeedApi {
         return "";
     }
 
-    private static Object media(State state, String file) throws IOException {
-        File media = new File(new File(state.dataDir, "media/posts"), file);
-        if (!media.isFile()) {
-            return Backend.error("404", "No such media: " + file);
-        }
-        String type = file.endsWith(".png") ? "image/png" : file.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
-        return new Request.Raw(Files.readAllBytes(media.toPath()), type);
-    }
 
-    private static int parse(String number) {
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 }

@@ -7,11 +7,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Locale;
 
 final class InputsApi {
@@ -38,7 +36,7 @@ final class InputsApi {
         });
         backend.on("POST", "/api/inputs/rate", request -> {
             State.User user = state.user(request.number("user_id", 0));
-            JsonObject input = find(inputs, request.number("input_id", 0));
+            JsonObject input = State.byId(inputs, request.number("input_id", 0));
             float rating;
             try {
                 rating = Float.parseFloat(request.text("rating"));
@@ -57,10 +55,10 @@ final class InputsApi {
             answer.add("rating", rating(state, input, user));
             return answer;
         });
-        backend.on("GET", "/api/media/inputs/{size}/{file}", request -> image(state, request.path("file")));
-        backend.on("GET", "/api/media/inputs/{file}", request -> image(state, request.path("file")));
+        backend.on("GET", "/api/media/inputs/{size}/{file}", request -> state.media("inputs", request.path("file")));
+        backend.on("GET", "/api/media/inputs/{file}", request -> state.media("inputs", request.path("file")));
         backend.on("GET", "/input/{id}/comments", request -> {
-            JsonObject input = find(inputs, parse(request.path("id")));
+            JsonObject input = State.byId(inputs, request.pathNumber("id"));
             if (input == null) {
                 return Backend.error("404", "No such input");
             }
@@ -91,7 +89,7 @@ final class InputsApi {
             input.remove("ratings");
             JsonArray related = new JsonArray();
             for (JsonElement id : input.getAsJsonArray("related")) {
-                JsonObject post = find(posts, id.getAsInt());
+                JsonObject post = State.byId(posts, id.getAsInt());
                 if (post != null) {
                     related.add(post);
                 }
@@ -127,32 +125,10 @@ final class InputsApi {
         return rating;
     }
 
-    private static JsonObject find(JsonArray rows, int id) {
-        for (JsonElement row : rows) {
-            if (row.getAsJsonObject().get("id").getAsInt() == id) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
-    }
 
-    private static Object image(State state, String file) throws IOException {
-        File image = new File(new File(state.dataDir, "media/inputs"), file);
-        if (!image.isFile()) {
-            return Backend.error("404", "No such image: " + file);
-        }
-        return new Request.Raw(Files.readAllBytes(image.toPath()), "image/png");
-    }
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static int parse(String number) {
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 }

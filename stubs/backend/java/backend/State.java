@@ -2,6 +2,7 @@
 // folder given by -Dbackend.data), loaded at start; users, devices and what they send are kept here.
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -143,5 +144,25 @@ public class State {
         json.addProperty("facebook_user_id", user.facebookUserId);
         json.addProperty("referral_link", user.referralLink);
         return json;
+    }
+
+    /** The row of a seed list with that id, or null. */
+    public static JsonObject byId(JsonArray rows, int id) {
+        for (JsonElement row : rows) {
+            if (row.getAsJsonObject().get("id").getAsInt() == id) {
+                return row.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A media file of the data folder (media/<folder>/<file>), or a 404 answer. */
+    public Object media(String folder, String file) throws IOException {
+        File media = new File(new File(dataDir, "media/" + folder), file);
+        if (!media.isFile()) {
+            return Backend.error("404", "No such media: " + file);
+        }
+        String type = file.endsWith(".png") ? "image/png" : file.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
+        return new Request.Raw(Files.readAllBytes(media.toPath()), type);
     }
 }
