@@ -8,8 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.function.Predicate;
 
@@ -20,14 +18,9 @@ final class ArticleApi {
 
     static void register(Backend backend) {
         State state = backend.state;
-        JsonArray categories, editors, posts;
-        try {
-            categories = state.seed("categories.json").getAsJsonArray();
-            editors = state.seed("editors.json").getAsJsonArray();
-            posts = state.seed("posts.json").getAsJsonArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonArray categories = state.seed("categories.json").getAsJsonArray();
+        JsonArray editors = state.seed("editors.json").getAsJsonArray();
+        JsonArray posts = state.seed("posts.json").getAsJsonArray();
 
         backend.on("POST", "/api/post", request -> {
             int userId = request.number("user_id", 0);
@@ -128,7 +121,6 @@ final class ArticleApi {
         quiz.addProperty("taken", taken);
         return quiz;
     }
-
 
     private static JsonArray select(JsonArray rows, Predicate<JsonObject> keep) {
         JsonArray selected = new JsonArray();

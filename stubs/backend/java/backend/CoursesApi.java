@@ -9,8 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -24,15 +22,10 @@ final class CoursesApi {
 
     static void register(Backend backend) {
         State state = backend.state;
-        JsonArray courses, posts, categories, editors;
-        try {
-            courses = state.seed("courses.json").getAsJsonArray();
-            posts = state.seed("posts.json").getAsJsonArray();
-            categories = state.seed("categories.json").getAsJsonArray();
-            editors = state.seed("editors.json").getAsJsonArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonArray courses = state.seed("courses.json").getAsJsonArray();
+        JsonArray posts = state.seed("posts.json").getAsJsonArray();
+        JsonArray categories = state.seed("categories.json").getAsJsonArray();
+        JsonArray editors = state.seed("editors.json").getAsJsonArray();
 
         backend.on("POST", "/api/courses", request -> list(state, courses, editors, state.user(request.number("user_id", 0)), ""));
         backend.on("POST", "/api/courses/search", request -> {
@@ -91,12 +84,7 @@ final class CoursesApi {
         backend.on("POST", "/api/courses/rate", request -> {
             State.User user = state.user(request.number("user_id", 0));
             JsonObject course = State.byId(courses, request.number("course_id", 0));
-            float rating;
-            try {
-                rating = Float.parseFloat(request.text("rating"));
-            } catch (NumberFormatException e) {
-                rating = -1;
-            }
+            float rating = request.decimal("rating", -1);
             if (user == null) {
                 return Backend.error("1001", "Unknown user");
             } else if (course == null) {

@@ -6,8 +6,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -20,16 +18,11 @@ final class FeedApi {
 
     static void register(Backend backend) {
         State state = backend.state;
-        JsonArray categories, editors, posts;
-        try {
-            categories = state.seed("categories.json").getAsJsonArray();
-            editors = state.seed("editors.json").getAsJsonArray();
-            posts = state.seed("posts.json").getAsJsonArray();
-            for (JsonElement message : state.seed("messages.json").getAsJsonArray()) {
-                state.messages.add(message.getAsJsonObject());
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        JsonArray categories = state.seed("categories.json").getAsJsonArray();
+        JsonArray editors = state.seed("editors.json").getAsJsonArray();
+        JsonArray posts = state.seed("posts.json").getAsJsonArray();
+        for (JsonElement message : state.seed("messages.json").getAsJsonArray()) {
+            state.messages.add(message.getAsJsonObject());
         }
 
         backend.on("GET", "/api/posts", request ->
@@ -145,6 +138,5 @@ final class FeedApi {
         }
         return "";
     }
-
 
 }

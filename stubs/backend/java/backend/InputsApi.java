@@ -7,8 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -19,13 +17,8 @@ final class InputsApi {
 
     static void register(Backend backend) {
         State state = backend.state;
-        JsonArray inputs, posts;
-        try {
-            inputs = state.seed("inputs.json").getAsJsonArray();
-            posts = state.seed("posts.json").getAsJsonArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonArray inputs = state.seed("inputs.json").getAsJsonArray();
+        JsonArray posts = state.seed("posts.json").getAsJsonArray();
 
         backend.on("GET", "/api/inputs", request -> list(state, inputs, posts, request.number("user_id", 0), ""));
         backend.on("POST", "/api/inputs/search", request -> {
@@ -37,12 +30,7 @@ final class InputsApi {
         backend.on("POST", "/api/inputs/rate", request -> {
             State.User user = state.user(request.number("user_id", 0));
             JsonObject input = State.byId(inputs, request.number("input_id", 0));
-            float rating;
-            try {
-                rating = Float.parseFloat(request.text("rating"));
-            } catch (NumberFormatException e) {
-                rating = -1;
-            }
+            float rating = request.decimal("rating", -1);
             if (user == null) {
                 return Backend.error("1001", "Unknown user");
             } else if (input == null) {
@@ -124,8 +112,6 @@ final class InputsApi {
         rating.addProperty("average_rating", count == 0 ? "0.0" : String.format(Locale.US, "%.1f", sum / count));
         return rating;
     }
-
-
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -93,9 +94,13 @@ public class State {
     }
 
     /** A seed file of the data folder, parsed. */
-    public JsonElement seed(String name) throws IOException {
-        byte[] bytes = Files.readAllBytes(new File(dataDir, name).toPath());
-        return new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8));
+    public JsonElement seed(String name) {
+        try {
+            byte[] bytes = Files.readAllBytes(new File(dataDir, name).toPath());
+            return new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public User newUser() {
