@@ -64,7 +64,9 @@ final class AuthApi {
             }
             if (!user.activated && !user.devices.contains(request.text("device_id"))) {
                 JsonObject answer = Backend.error("1002", "Verify your phone number with the link we sent you by SMS to sign in on this device");
-                answer.add("user", state.details(user));
+                JsonObject details = state.details(user);
+                details.addProperty("hash", user.hash);
+                answer.add("user", details);
                 return answer;
             }
             addDevice(user, request);

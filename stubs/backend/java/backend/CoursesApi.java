@@ -2,7 +2,7 @@
 // ranking, the users' ratings). Courses are seed data (courses.json: lessons = ids of posts.json,
 // ratings = other farmers' stars, farmers = other farmers' points). What a user did in a course comes
 // with the daily log upload (BackgroundApi): a course row there means the user took it, its taken
-// the lessons opened; the points are those of the user's answers to its lessons' quizzes.
+// the lessons opened; the points are those of the user's quiz answers that carry the course.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -10,10 +10,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 final class CoursesApi {
 
@@ -163,23 +161,12 @@ final class CoursesApi {
         return taken;
     }
 
-    /**
-     * The points of the user's uploaded quiz answers for the course: answers carry no course (the app
-     * sends courseID 0), a quiz done (responses_main) does.
-     */
+    /** The points of the user's uploaded quiz answers for the course. */
     private static int points(State.User user, int courseId) {
-        Set<String> quizzes = new HashSet<>();
-        for (JsonObject upload : uploads(user)) {
-            for (JsonElement main : upload.has("responses_main") ? upload.getAsJsonArray("responses_main") : new JsonArray()) {
-                if (main.getAsJsonObject().get("courseID").getAsInt() == courseId) {
-                    quizzes.add(main.getAsJsonObject().get("postId") + "/" + main.getAsJsonObject().get("quizId"));
-                }
-            }
-        }
         int points = 0;
         for (JsonObject upload : uploads(user)) {
             for (JsonElement response : upload.has("responses") ? upload.getAsJsonArray("responses") : new JsonArray()) {
-                if (quizzes.contains(response.getAsJsonObject().get("postId") + "/" + response.getAsJsonObject().get("quizId"))) {
+                if (response.getAsJsonObject().get("courseID").getAsInt() == courseId) {
                     points += response.getAsJsonObject().get("points").getAsInt();
                 }
             }

@@ -1,5 +1,6 @@
 // Part of the backend stand-in: the home feed (posts, categories, new posts, category filter), post
-// media, the referral total, the preferences a user synced, and the in-app messages.
+// media, the ad banners (adbanners.json, one image per screen size) shown on the feed, courses and inputs
+// screens and their images, the referral total, the preferences a user synced, and the in-app messages.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -49,6 +50,13 @@ final class FeedApi {
         });
         backend.on("GET", "/api/media/posts/{size}/{file}", request -> state.media("posts", request.path("file")));
         backend.on("GET", "/api/media/posts/{file}", request -> state.media("posts", request.path("file")));
+        JsonArray banners = state.seed("adbanners.json").getAsJsonArray();
+        backend.on("GET", "/api/adbanners", request -> {
+            JsonObject answer = Backend.ok();
+            answer.add("adbanners", banners);
+            return answer;
+        });
+        backend.on("GET", "/api/media/adbanner/{file}", request -> state.media("adbanner", request.path("file")));
 
         backend.on("GET", "/api/get-user-dynamic-link/{user_id}", request -> {
             State.User user = state.user(request.pathNumber("user_id"));

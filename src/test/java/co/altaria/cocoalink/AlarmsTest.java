@@ -2,6 +2,8 @@ package co.altaria.cocoalink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +15,23 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 
 import co.altaria.cocoalink.activity.AppIntroActivity;
+import co.altaria.cocoalink.activity.ArticleActivity;
+import co.altaria.cocoalink.activity.CourseActivity;
 import co.altaria.cocoalink.activity.MainActivity;
 import co.altaria.cocoalink.database.Database;
+import co.altaria.cocoalink.hub.FeedTest;
 import co.altaria.cocoalink.receiver.AppAliveAlarmReceiver;
 import co.altaria.cocoalink.receiver.ConnectivityReceiver;
 import co.altaria.cocoalink.receiver.DailyLogsSyncAlarmReceiver;
 import co.altaria.cocoalink.receiver.ReminderAlarmReceiver;
 import co.altaria.cocoalink.utility.StaticUtils;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -164,6 +173,45 @@ public class AlarmsTest extends BackendTestCase {
         JsonObject again = BackgroundApi.logUploads.get(before + 1);
         for (String table : new String[]{"app_logs", "post_logs", "responses_main", "responses", "courses", "error_logs"}) {
             assertEquals(table, 0, again.getAsJsonArray(table).size());
+        }
+    }
+
+    /** The user leaves the screen; the heartbeat then finds the app gone and closes the session it opened. */
+    private static void leave(ActivityController<?> screen) throws Exception {
+        assertNotNull(new Database(context()).open().getAppLog(""));
+        screen.pause().stop();
+        fire(AppAliveAlarmReceiver.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(new Database(context()).open().getAppLog(""));
+    }
+
+    @Test
+    public void theHubAnArticleAndACourseEachOpenASessionThatTheDailySyncSends() throws Exception {
+        FeedTest.signIn(true);
+        ActivityController<AppIntroActivity> intro = Robolectric.buildActivity(AppIntroActivity.class).setup();
+        waitUntil(intro.get()::isFinishing);
+        Intent toHub = shadowOf(intro.get()).getNextStartedActivity();
+        intro.pause().stop().destroy();
+        ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class, toHub).setup();
+        FeedTest.feedOf(hub.get(), 5).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.click).performClick();
+        Intent toArticle = shadowOf(hub.get()).getNextStartedActivity();
+        ((NavigationView) hub.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_courses, 0);
+        waitUntil(() -> hub.get().findViewById(R.id.recycler_view) instanceof RecyclerView
+                && ((RecyclerView) hub.get().findViewById(R.id.recycler_view)).getChildCount() == 3);
+        ((RecyclerView) hub.get().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        Intent toCourse = shadowOf(hub.get()).getNextStartedActivity();
+
+        leave(hub);
+        leave(Robolectric.buildActivity(ArticleActivity.class, toArticle).setup());
+        leave(Robolectric.buildActivity(CourseActivity.class, toCourse).setup());
+        int before = BackgroundApi.logUploads.size();
+        fire(DailyLogsSyncAlarmReceiver.class);
+        waitUntil(() -> BackgroundApi.logUploads.size() > before);
+        JsonArray sessions = BackgroundApi.logUploads.get(before).getAsJsonArray("app_logs");
+        assertEquals(3, sessions.size());
+        for (JsonElement session : sessions) {
+            assertFalse(session.getAsJsonObject().get("startTime").getAsString().isEmpty());
+            assertFalse(session.getAsJsonObject().get("endTime").getAsString().isEmpty());
         }
     }
 

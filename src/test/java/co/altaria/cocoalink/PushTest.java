@@ -10,10 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import co.altaria.cocoalink.activity.AppIntroActivity;
 import co.altaria.cocoalink.activity.MainActivity;
 import co.altaria.cocoalink.gcm.GCMIntentService;
+import co.altaria.cocoalink.hub.FeedTest;
 import co.altaria.cocoalink.service.FirebaseNotificationService;
 import co.altaria.cocoalink.service.MyFirebaseMessagingService;
 
@@ -91,6 +93,16 @@ public class PushTest extends BackendTestCase {
         service.onMessageReceived(push(null, null, "enable_feature", "messages"));
         assertEquals("messages", prefs().getString("enable_feature", null));
         assertEquals(shown, notifications().size());
+    }
+
+    @Test
+    public void aTapOnTheLatestOfTwoReferralNotificationsShowsItsOwnTotalInTheHub() throws Exception {
+        FeedTest.signIn(true);
+        FirebaseNotificationService service = Robolectric.setupService(FirebaseNotificationService.class);
+        service.onMessageReceived(push("15 referrals", "15 people joined", "referralCount", "15"));
+        service.onMessageReceived(push("17 referrals", "17 people joined", "referralCount", "17"));
+        MainActivity hub = Robolectric.buildActivity(MainActivity.class, tap(titled("17 referrals"))).setup().get();
+        assertEquals(hub.getString(R.string.total_referrals) + ": 17", ((TextView) hub.findViewById(R.id.ref_total)).getText().toString());
     }
 
     @Test

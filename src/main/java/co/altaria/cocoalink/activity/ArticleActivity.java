@@ -163,6 +163,10 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        if (db.open().getAppLog("") == null && !(prefs.getString("user_id", "").isEmpty())) {
+            db.insertAppLog(Integer.parseInt(prefs.getString("user_id", "")), StaticUtils.getCurrentTimeStamp(), "", "", 0);
+        }
+        db.close();
         // The reading is logged from here to onPause, for the daily log sync
         startTime = StaticUtils.getCurrentTimeStamp();
         if (!prefs.getString("user_id", "").isEmpty()) {

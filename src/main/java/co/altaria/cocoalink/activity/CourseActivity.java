@@ -118,6 +118,10 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        if (db.open().getAppLog("") == null && !(prefs.getString("user_id", "").isEmpty())) {
+            db.insertAppLog(Integer.parseInt(prefs.getString("user_id", "")), StaticUtils.getCurrentTimeStamp(), "", "", 0);
+        }
+        db.close();
         // Back from a lesson, its quiz may have added points
         if (course.getPosts() != null) {
             showProgress();

@@ -103,16 +103,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         loadMessages(getIntent().getIntExtra("received_notification_id", 0));
 
-        // Sign-in sends here with the phone of an account whose number is not verified yet
+        // Sign-in sends here with the phone and activation code of an account whose number is not verified yet
         String phone = getIntent().getStringExtra("phone");
         if (phone != null) {
-            startActivity(new Intent(this, VerifyPhoneNoActivity.class).putExtra("phone", phone));
+            startActivity(new Intent(this, VerifyPhoneNoActivity.class).putExtra("phone", phone)
+                    .putExtra("hash", getIntent().getIntExtra("hash", 0)));
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (db.open().getAppLog("") == null && !(prefs.getString("user_id", "").isEmpty())) {
+            db.insertAppLog(Integer.parseInt(prefs.getString("user_id", "")), StaticUtils.getCurrentTimeStamp(), "", "", 0);
+        }
+        db.close();
         registerReceiver(openDrawerReceiver, new IntentFilter("co.altaria.cocoalink.OPEN_DRAWER_BROADCAST"));
         registerReceiver(totalReferralDownloadReceiver, new IntentFilter("co.altaria.cocoalink.TOTAL_REFERRAL_DOWNLOAD_RECEIVER"));
         registerReceiver(appAliveBroadcast, new IntentFilter("co.altaria.cocoalink.APP_ALIVE_BROADCAST"));

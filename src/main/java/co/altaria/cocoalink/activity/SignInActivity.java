@@ -656,6 +656,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
                                         Intent verifyIntent = new Intent(SignInActivity.this, MainActivity.class);
                                         verifyIntent.putExtra("phone", user.getString("phone"));
+                                        verifyIntent.putExtra("hash", user.optInt("hash"));
                                         startActivity(verifyIntent);
                                         // Finishing here as well, so this screen is not kept under
                                         // MainActivity.

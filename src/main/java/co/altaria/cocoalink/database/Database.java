@@ -1324,6 +1324,7 @@ public class Database {
                 r.setSelected(cursor.getInt(cursor.getColumnIndex(SELECTED)));
                 r.setPoints(cursor.getInt(cursor.getColumnIndex(POINTS)));
                 r.setStatus(cursor.getInt(cursor.getColumnIndex(STATUS)));
+                r.setCourseID(cursor.getInt(cursor.getColumnIndex(COURSE_ID)));
                 responses.add(r);
             }
         } catch (Exception e) {
@@ -1333,8 +1334,8 @@ public class Database {
     }
 
     /**
-     * This is the only response reader that fills courseID. The others leave it at the Response
-     * default.
+     * This and getResponsesUnsynced() are the response readers that fill courseID. The others
+     * leave it at the Response default.
      */
     public ArrayList<Response> getResponsesUnsynced(int postId, int quizId) {
         ArrayList<Response> responses = new ArrayList<>();

@@ -245,6 +245,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
         new Handler().post(new Runnable() {
             @Override
             public void run() {
+                getAllBannerAds();
             }
         });
 
@@ -1294,13 +1295,18 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                     Log.d("Cocoalink 2.0", "status_code: " + statusCode);
 
                     if (statusCode.equals("1000")) {
-                        org.json.JSONArray adData = jsonObject.getJSONArray("adbanners");
+                        final org.json.JSONArray adData = jsonObject.getJSONArray("adbanners");
                         removeNext = adData;
 
                         Log.d("Cocoalink 2.0", "Ads data: " + adData.toString());
                         Log.d("Cocoalink 2.0", "Ads data size: " + adData.length());
 
-                        processAdParts(adData);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                processAdParts(adData);
+                            }
+                        });
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();

@@ -22,10 +22,11 @@ public class Notify {
         intent.putExtra("target", total);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 is shared by every call, and extras do not distinguish PendingIntents.
-        // FLAG_ONE_SHOT lets a tap fire it once.
-        PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Extras do not distinguish PendingIntents: the notification id as request code gives each
+        // notification its own, FLAG_UPDATE_CURRENT puts this total on one still pending under that id,
+        // and FLAG_ONE_SHOT lets a tap fire it once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -266,18 +267,38 @@ public class AuthTest extends BackendTestCase {
     }
 
     @Test
-    public void phoneIsVerifiedByTheTextedLinkButNotByAWrongTypedCode() {
+    public void aUserSignedUpElsewhereTypesTheTextedCodeOnANewDeviceAndIsSignedIn() {
+        SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123060")).setup().get();
+        giveDetails(details, R.id.female_layout, 1);
+        next(details, ReferralCodeActivity.class);
+        State.User user = backend.state.userByPhone("+233244123060");
+
+        // another phone: its own device id, nothing stored
+        prefs().edit().clear().commit();
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "f0e1d2c3b4a59687");
+        AppIntroActivity intro = launch();
+        intro.findViewById(R.id.sign_in).performClick();
+        MainActivity main = follow(signIn(intro, "0244123060", "2580"), MainActivity.class);
+        VerifyPhoneNoActivity verify = follow(main, VerifyPhoneNoActivity.class);
+        String code = lastSms(user.phone);
+        typeCode(verify, code.equals("1000") ? "1001" : "1000");
+        verify.findViewById(R.id.btn_verify).performClick();
+        assertEquals("That code is not right", ((TextView) verify.findViewById(R.id.text_view_error)).getText().toString());
+        assertFalse(user.activated);
+
+        typeCode(verify, code);
+        verify.findViewById(R.id.btn_verify).performClick();
+        next(verify, MainActivity.class);
+        assertTrue(user.activated);
+        assertTrue(prefs().getBoolean("is_signed_in", false));
+    }
+
+    @Test
+    public void phoneIsVerifiedByTheTextedLink() {
         SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123040")).setup().get();
         giveDetails(details, R.id.female_layout, 1);
         next(details, ReferralCodeActivity.class);
         State.User user = backend.state.userByPhone("+233244123040");
-
-        VerifyPhoneNoActivity typed = Robolectric.buildActivity(VerifyPhoneNoActivity.class, new Intent(context(), VerifyPhoneNoActivity.class)
-                .putExtra("phone", user.phone).putExtra("hash", user.hash)).setup().get();
-        typeCode(typed, String.valueOf(user.hash == 9999 ? 9998 : user.hash + 1));
-        typed.findViewById(R.id.btn_verify).performClick();
-        assertEquals("That code is not right", ((TextView) typed.findViewById(R.id.text_view_error)).getText().toString());
-        assertFalse(user.activated);
 
         List<String> messages = backend.state.sms.get(user.phone);
         String text = messages.get(messages.size() - 1);

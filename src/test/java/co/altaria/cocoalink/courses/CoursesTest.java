@@ -35,6 +35,8 @@ import co.altaria.cocoalink.model.Course;
 import co.altaria.cocoalink.model.Post;
 import co.altaria.cocoalink.utility.StaticUtils;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
@@ -159,6 +161,12 @@ public class CoursesTest extends BackendTestCase {
         int uploads = BackgroundApi.logUploads.size();
         StaticUtils.syncLogs(context());
         waitUntil(() -> BackgroundApi.logUploads.size() > uploads);
+        // the course's answers carry it
+        JsonArray answers = BackgroundApi.logUploads.get(uploads).getAsJsonArray("responses");
+        assertEquals(2, answers.size());
+        for (JsonElement answer : answers) {
+            assertEquals(1, answer.getAsJsonObject().get("courseID").getAsInt());
+        }
         CourseActivity again = open(main, 0, 2).get();
         RecyclerView ranked = again.findViewById(R.id.recycler_view);
         waitUntil(() -> ranked.getChildCount() == 3);

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -272,5 +274,30 @@ public class FeedTest extends BackendTestCase {
         waitUntil(ask::isFinishing);
 
         assertEquals(5, feedOf(main, 5).getAdapter().getItemCount());
+    }
+
+    /** A banner shown on a screen: its image, once the app has fetched it from the server. */
+    private static ImageView bannerOf(MainActivity main) {
+        View screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        ImageView banner = screen.findViewById(R.id.banner_ad);
+        waitUntil(() -> banner.getDrawable() != null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_layout).getVisibility());
+        return banner;
+    }
+
+    @Test
+    public void theFeedCoursesAndInputsShowABannerOfTheServersList() {
+        signIn(true);
+        MainActivity main = start();
+        feedOf(main, 5);
+        bannerOf(main);
+        // a normal screen takes each banner's 320x50 image
+        assertEquals("fertiliser-320x50.png,sprayer-320x50.png,cocoa-market-320x50.png,", prefs().getString("ad_json", ""));
+
+        for (int item : new int[]{R.id.nav_courses, R.id.nav_inputs}) {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            bannerOf(main);
+        }
     }
 }
