@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.cloudinary.android.MediaManager;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,12 +48,20 @@ public abstract class BackendTestCase {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
-    /** The app initialises Cloudinary once per process; each test gets a new application. */
+    /**
+     * The app initialises Cloudinary, Glide and Picasso once per process; each test gets a new
+     * application, and a load a test left unfinished is not joined by the next test's.
+     */
     @After
-    public void forgetCloudinary() throws Exception {
-        Field instance = MediaManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetProcessSingletons() throws Exception {
+        for (Field instance : new Field[]{MediaManager.class.getDeclaredField("_instance"), Glide.class.getDeclaredField("glide"),
+                Picasso.class.getDeclaredField("singleton")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field glideOfTheApplication = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        glideOfTheApplication.setAccessible(true);
+        glideOfTheApplication.set(RequestManagerRetriever.get(), null);
     }
 
     protected static Context context() {

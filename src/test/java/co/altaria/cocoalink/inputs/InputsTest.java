@@ -123,6 +123,8 @@ public class InputsTest extends BackendTestCase {
         signIn(true);
         MainActivity main = start();
         feedOf(main, 5);
+        // the feed's banner list is in (its screen-size toast shown) before the network goes
+        waitUntil(() -> !prefs().getString("ad_json", "").isEmpty());
         ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager network = shadowOf(manager);
         NetworkInfo online = manager.getActiveNetworkInfo();
