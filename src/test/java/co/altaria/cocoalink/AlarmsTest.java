@@ -15,13 +15,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
 
 import co.altaria.cocoalink.activity.AppIntroActivity;
 import co.altaria.cocoalink.activity.ArticleActivity;
 import co.altaria.cocoalink.activity.CourseActivity;
 import co.altaria.cocoalink.activity.MainActivity;
+import co.altaria.cocoalink.courses.CoursesTest;
 import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.hub.FeedTest;
 import co.altaria.cocoalink.receiver.AppAliveAlarmReceiver;
@@ -195,10 +194,7 @@ public class AlarmsTest extends BackendTestCase {
         ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class, toHub).setup();
         FeedTest.feedOf(hub.get(), 5).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.click).performClick();
         Intent toArticle = shadowOf(hub.get()).getNextStartedActivity();
-        ((NavigationView) hub.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_courses, 0);
-        waitUntil(() -> hub.get().findViewById(R.id.recycler_view) instanceof RecyclerView
-                && ((RecyclerView) hub.get().findViewById(R.id.recycler_view)).getChildCount() == 3);
-        ((RecyclerView) hub.get().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        CoursesTest.row(CoursesTest.courses(hub.get(), 3), 0).performClick();
         Intent toCourse = shadowOf(hub.get()).getNextStartedActivity();
 
         leave(hub);

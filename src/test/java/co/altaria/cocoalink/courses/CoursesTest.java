@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CoursesTest extends BackendTestCase {
 
     /** Opens the courses from the drawer (anew); the screen's list once it has the given number of rows. */
-    private static RecyclerView courses(MainActivity main, int rows) {
+    public static RecyclerView courses(MainActivity main, int rows) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_courses, 0);
         shadowOf(Looper.getMainLooper()).idle();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentCourses
@@ -63,7 +63,7 @@ public class CoursesTest extends BackendTestCase {
         return list;
     }
 
-    private static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;

@@ -276,13 +276,12 @@ public class FeedTest extends BackendTestCase {
         assertEquals(5, feedOf(main, 5).getAdapter().getItemCount());
     }
 
-    /** A banner shown on a screen: its image, once the app has fetched it from the server. */
-    private static ImageView bannerOf(MainActivity main) {
+    /** Waits for the banner of the screen shown: its image, once the app has fetched it from the server. */
+    private static void bannerOf(MainActivity main) {
         View screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         ImageView banner = screen.findViewById(R.id.banner_ad);
         waitUntil(() -> banner.getDrawable() != null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_layout).getVisibility());
-        return banner;
     }
 
     @Test
