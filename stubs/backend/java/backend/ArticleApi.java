@@ -33,12 +33,8 @@ final class ArticleApi {
             JsonArray parts = new JsonArray();
             for (JsonElement element : post.getAsJsonArray("parts")) {
                 JsonObject part = element.getAsJsonObject().deepCopy();
+                // A part's content, ext_content and caption go as held: one it lacks stays absent
                 part.addProperty("post_id", id);
-                for (String text : new String[]{"content", "ext_content", "caption"}) {
-                    if (!part.has(text)) {
-                        part.addProperty(text, "");
-                    }
-                }
                 parts.add(part);
             }
             JsonObject data = new JsonObject();

@@ -3,6 +3,7 @@ package co.altaria.cocoalink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -119,6 +120,8 @@ public class PushTest extends BackendTestCase {
         int shown = notifications().size();
         service.onMessageReceived(push(null, null, "notification", "43", "title", "Untitled"));
         assertEquals(shown, notifications().size());
+        service.onMessageReceived(push(null, "No title", "notification", "44", "body", "No title either"));
+        assertEquals(shown, notifications().size());
     }
 
     @Test
@@ -140,7 +143,7 @@ public class PushTest extends BackendTestCase {
     @Test
     public void theOlderMessagingServiceHandlesTheSameKeys() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        assertEquals("Hello, Test", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(notifications().isEmpty());
 
         service.onMessageReceived(push("News", "Rain is coming", "general", "Plant now"));
         assertEquals("Plant now-News", prefs().getString("general_message_payload", null));

@@ -140,15 +140,19 @@ public class ApplicationController extends MultiDexApplication {
 
     public void refreshGallery(){
         // Below API 19, the whole storage root is scanned by broadcast. From 19 on, it goes
-        // through MediaScannerConnection.
+        // through MediaScannerConnection, which scans only the files it is given, not a
+        // folder's contents, so each file of the Images folder is passed.
         if (Build.VERSION.SDK_INT < 19){
             sendBroadcast(new        Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
         else
         {
+            File[] images = cocoalinkImages.listFiles();
+            String[] imagePaths = new String[images == null ? 0 : images.length];
+            for (int i = 0; i < imagePaths.length; i++) { imagePaths[i] = images[i].getPath(); }
             MediaScannerConnection.scanFile(this,
-                    new String[]{Environment.getExternalStorageDirectory().toString()},
+                    imagePaths,
                     null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri)
@@ -161,8 +165,8 @@ public class ApplicationController extends MultiDexApplication {
 
     /**
      * id 1 moves the source into Images; any other id copies it there. The result is a JPEG scaled
-     * to at most 480x480 at quality 100. On any exception the source is returned, which after a
-     * move may no longer exist at that path.
+     * to at most 480x480 at quality 100. On any exception the uncompressed image is returned: the
+     * source, or its moved copy in Images once the source is gone.
      */
     public File compressImage(int id, File sourceFile) {
         try{
@@ -184,7 +188,7 @@ public class ApplicationController extends MultiDexApplication {
         }
         catch (Exception e){
             e.printStackTrace();
-            return sourceFile;
+            return sourceFile.exists() ? sourceFile : new File(cocoalinkImages.getPath() + "/" + sourceFile.getName());
         }
 
     }

@@ -68,10 +68,8 @@ public class ArticlesCache {
             Log.d("Cocoalink 2.0", "Part id: " + jsonObject.getString("id"));
             Log.d("Cocoalink 2.0", "Part post id: " + jsonObject.getString("post_id"));
             Log.d("Cocoalink 2.0", "Part post type id: " + jsonObject.getString("post_part_type_id"));
-            // getString throws when "content" or "caption" is absent. Such a part becomes null
-            // even though the setters above accept a missing value.
-            Log.d("Cocoalink 2.0", "Part post content: " + jsonObject.getString("content"));
-            Log.d("Cocoalink 2.0", "Part post caption: " + jsonObject.getString("caption"));
+            Log.d("Cocoalink 2.0", "Part post content: " + part.getContent());
+            Log.d("Cocoalink 2.0", "Part post caption: " + part.getCaption());
             return part;
         }
         catch (Exception e){

@@ -113,8 +113,8 @@ public class PostsCache {
                 // getString returns the text "null" for a JSON null, so that case is mapped to 0
                 // before getInt can fail on it.
                 post.setCountryID(object.getJSONObject("location_info").getJSONObject("country").getString("country_id").equals("null")  ? 0 : object.getJSONObject("location_info").getJSONObject("country").getInt("country_id"));
-                post.setZoneID(object.getJSONObject("location_info").getJSONObject("region").getString("region_id").equals("null")  ? 0 : object.getJSONObject("location_info").getJSONObject("region").getInt("region_id"));
-                post.setRegionID(object.getJSONObject("location_info").getJSONObject("district").getString("district_id").equals("null") ? 0 : object.getJSONObject("location_info").getJSONObject("district").getInt("district_id"));
+                post.setRegionID(object.getJSONObject("location_info").getJSONObject("region").getString("region_id").equals("null")  ? 0 : object.getJSONObject("location_info").getJSONObject("region").getInt("region_id"));
+                post.setDistrictID(object.getJSONObject("location_info").getJSONObject("district").getString("district_id").equals("null") ? 0 : object.getJSONObject("location_info").getJSONObject("district").getInt("district_id"));
 
                 Log.d("CSC Data Country", " " + object.getJSONObject("location_info").getJSONObject("country").getString("name"));
                 Log.d("CSC Data Region", " " + object.getJSONObject("location_info").getJSONObject("region").getString("name"));

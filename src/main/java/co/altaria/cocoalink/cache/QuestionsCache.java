@@ -26,9 +26,10 @@ public class QuestionsCache {
         ArrayList<Question> questions = new ArrayList<>();
         Database db = new Database(context);
         db.open();
-        // Keep only the questions that have no stored response yet
+        // Keep only the questions that have no stored response yet; a question that failed to
+        // parse (null) is dropped
         for (Question question : getQuestions(array)) {
-            if (db.getResponse(quiz.getPostId(), question.getQuizId(), question.getId()) == null) {
+            if (question != null && db.getResponse(quiz.getPostId(), question.getQuizId(), question.getId()) == null) {
                 questions.add(question);
             }
         }

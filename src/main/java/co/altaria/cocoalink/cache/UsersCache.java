@@ -40,8 +40,8 @@ public class UsersCache {
             user.setRank(object.getInt("rank"));
             user.setImage(object.isNull("image")? "": object.getString("image"));
             user.setName(object.isNull("name")? "": object.getString("name"));
-            // achievement falls back to "" only when the key is absent.
-            user.setAchievement(object.has("achievement")? object.getString("achievement"): "");
+            // A missing or null achievement becomes "".
+            user.setAchievement(object.isNull("achievement")? "": object.getString("achievement"));
             user.setTotalPoints(object.getInt("total_points"));
             Log.d("Cocoalink 2.0", "Ranking Id: " + user.getId());
             Log.d("Cocoalink 2.0", "Ranking Rank: " + user.getRank());

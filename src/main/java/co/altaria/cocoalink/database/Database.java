@@ -234,7 +234,7 @@ public class Database {
                     break;
             }
             switch (newVersion) {
-                case 10:
+                case 7:
                     db.execSQL("CREATE TABLE IF NOT EXISTS " + BANNER_ADS_TABLE + " ( " + ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + TITLE + " TEXT NOT NULL, " + CATEGORY_NAME + " TEXT NOT NULL, "
                             + SIZE_ONE + " TEXT NOT NULL, " + SIZE_TWO + " TEXT NOT NULL, " + SIZE_THREE + " TEXT NOT NULL, " + SIZE_FOUR + " TEXT NOT NULL, " + SIZE_FIVE + " TEXT NOT NULL, " + EXPIRY_DATE + " TEXT NOT NULL" + ");");
             }
@@ -1855,7 +1855,7 @@ public class Database {
         try {
             String where = "UPDATE " + POST_LOGS_TABLE + " SET " + END_TIME + " = " + DatabaseUtils.sqlEscapeString(endTime) + ", " + DURATION + " = " + DatabaseUtils.sqlEscapeString(duration) + " WHERE " + ID + " = (SELECT MAX(" + ID + ") FROM " + POST_LOGS_TABLE + ")";
             Log.d("QQ", "updateAppLogEndTime: " + where + " and (SELECT MAX(" + ID + ") FROM " + POST_LOGS_TABLE + ")");
-            ourDatabase.rawQuery(where, null).close();
+            ourDatabase.execSQL(where);
         } catch (Exception e) {
             StaticUtils.saveErrorLogs(ApplicationController.getInstance().getApplicationContext(), e);
             e.printStackTrace();

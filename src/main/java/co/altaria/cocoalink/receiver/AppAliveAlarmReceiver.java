@@ -22,6 +22,7 @@ public class AppAliveAlarmReceiver extends BroadcastReceiver {
     SharedPreferences.Editor edit;
     Database db;
     Context context;
+    PendingResult pendingResult;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -38,6 +39,8 @@ public class AppAliveAlarmReceiver extends BroadcastReceiver {
         Intent appAliveBroadcast = new Intent("co.altaria.cocoalink.APP_ALIVE_BROADCAST");
         context.sendBroadcast(appAliveBroadcast);
 
+        // Keeps the broadcast, and so the process, alive until the delayed check has run.
+        pendingResult = goAsync();
         checkAppAlivePreference();
     }
 
@@ -56,6 +59,9 @@ public class AppAliveAlarmReceiver extends BroadcastReceiver {
                         db.updateAppLogEndTime(appLog, StaticUtils.getCurrentTimeStamp());
                     }
                     db.close();
+                }
+                if (pendingResult != null) {
+                    pendingResult.finish();
                 }
             }
         }, 3000);

@@ -184,8 +184,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                     body = remoteMessage.getData().get("body");
                 }
 
-                // Both must be non-empty, so a message without both posts nothing here.
-                if(!title.isEmpty() && !body.isEmpty()) {
+                // Both must be non-empty, so a message without both posts nothing here. A
+                // notification payload without a title or body leaves that one null.
+                if(title != null && !title.isEmpty() && body != null && !body.isEmpty()) {
                     sendNotification(body, title);
                 }
             }

@@ -36,7 +36,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate(){
         super.onCreate();
         Log.d("IN APP NOTIF", "ON CREATE");
-        sendNotification("Hello, Test", "Cocoalink");
     }
 
     @Override

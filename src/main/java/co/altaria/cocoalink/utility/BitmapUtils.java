@@ -9,12 +9,13 @@ import java.nio.ByteBuffer;
  */
 public class BitmapUtils {
     /**
-     * Fraction of raw buffer bytes that match, from 0.0 to 1.0. Null or differently sized bitmaps
-     * give 0. Example: 4x2 ARGB_8888 is 32 bytes, and 24 equal bytes give 0.75.
+     * Fraction of raw buffer bytes that match, from 0.0 to 1.0. Null, differently sized or
+     * differently configured bitmaps give 0. Example: 4x2 ARGB_8888 is 32 bytes, and 24 equal bytes
+     * give 0.75.
      */
     public static float compareEquivalance(Bitmap a, Bitmap b) {
-        // ensure same sizes
-        if (a == null || b == null || a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) return 0.0f;
+        // ensure same sizes and pixel configurations, so both buffers hold as many bytes
+        if (a == null || b == null || a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight() || a.getConfig() != b.getConfig()) return 0.0f;
 
         ByteBuffer bufferA = ByteBuffer.allocate(a.getHeight() * a.getRowBytes());
         a.copyPixelsToBuffer(bufferA);

@@ -30,6 +30,7 @@ import java.util.List;
 public class VideoAttachmentManager {
     private static VideoAttachmentManager mInstance;
     private Disposable recordingSubscription;
+    private Disposable processingSubscription;
 
     public static VideoAttachmentManager getInstance() {
         if (mInstance == null)
@@ -74,8 +75,10 @@ public class VideoAttachmentManager {
                                         Attachment videoAttachment = findVideoAttachment(attachments);
                                         // The encoded path is stored before the bug is marked
                                         // ready, so the submit that follows sends the encoded
-                                        // file.
-                                        setEncodedVideoPath(videoAttachment, screenRecordEvent.getVideoUri().getPath(), bugId);
+                                        // file. Without a video attachment the bug is still sent.
+                                        if (videoAttachment != null) {
+                                            setEncodedVideoPath(videoAttachment, screenRecordEvent.getVideoUri().getPath(), bugId);
+                                        }
 
                                         ContentValues contentValues = new ContentValues();
                                         contentValues.put("bug_state", Bug.BugState.READY_TO_BE_SENT.name());
@@ -125,8 +128,9 @@ public class VideoAttachmentManager {
         }
 
         // Any processing-service action ends the recording subscription; this listener is added
-        // again on every call.
-        VideoProcessingServiceEventBus.getInstance()
+        // once and kept, like the recording subscription.
+        if (processingSubscription == null || processingSubscription.isDisposed()) {
+            processingSubscription = VideoProcessingServiceEventBus.getInstance()
                 .subscribe(new Consumer<VideoProcessingService.Action>() {
                     @Override
                     public void accept(VideoProcessingService.Action action) throws Exception {
@@ -142,6 +146,7 @@ public class VideoAttachmentManager {
                         }
                     }
                 });
+        }
     }
 
     @VisibleForTesting

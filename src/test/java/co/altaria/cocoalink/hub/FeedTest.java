@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -107,6 +109,8 @@ public class FeedTest extends BackendTestCase {
         Database db = new Database(context()).open();
         assertEquals(1, db.getSettings().size());
         assertEquals(2, db.getSettings().get(0).getTotalReads());
+        // the post's location_info region is tracked as its region
+        assertEquals(2, db.getSettings().get(0).getRegionID());
 
         prefs().edit().putBoolean("allow_tracking", false).commit();
         first.findViewById(R.id.click).performClick();
@@ -298,5 +302,23 @@ public class FeedTest extends BackendTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             bannerOf(main);
         }
+    }
+
+    @Test
+    public void anInstallAtDatabaseVersion6GetsTheBannerTableWhenTheAppStarts() {
+        // version 6 had every table of today but banner_ads
+        String file = context().getDatabasePath("Cocoalink").getPath();
+        new Database(context()).open().close();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE banner_ads");
+        old.setVersion(6);
+        old.close();
+
+        signIn(true);
+        feedOf(start(), 5);
+        SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(7, upgraded.getVersion());
+        assertEquals(0, DatabaseUtils.queryNumEntries(upgraded, "banner_ads"));
+        upgraded.close();
     }
 }
