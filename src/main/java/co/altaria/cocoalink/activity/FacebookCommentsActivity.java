@@ -25,6 +25,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -188,7 +189,7 @@ public class FacebookCommentsActivity extends AppCompatActivity implements Swipe
         CookieManager.getInstance().setAcceptCookie(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             // The comments plugin runs in a frame from Facebook's domain, so its cookies are
             // third-party to the page's base URL. The setAcceptThirdPartyCookies API exists only
             // from SDK 21.
@@ -205,7 +206,7 @@ public class FacebookCommentsActivity extends AppCompatActivity implements Swipe
         content += " var js, fjs = d.getElementsByTagName(s)[0];";
         content += " if (d.getElementById(id)) return;";
         content += " js = d.createElement(s); js.id = id;";
-        content += " js.src = \"//connect.facebook.net/en_US/sdk.js#xfbml=1&version=v2.6\";";
+        content += " js.src = \"https://connect.facebook.net/en_US/sdk.js#xfbml=1&version=v2.6\";";
         content += " fjs.parentNode.insertBefore(js, fjs);";
         content += " }(document, 'script', 'facebook-jssdk'));</script>";
         // postUrl is HTML-encoded into the attribute. A missing "append" extra makes it end in the
@@ -213,8 +214,8 @@ public class FacebookCommentsActivity extends AppCompatActivity implements Swipe
         content += " <div class=\"fb-comments\" data-href=\"" + TextUtils.htmlEncode(postUrl) + "\" data-numposts=\"" + NUMBER_OF_COMMENTS + "\" data-order-by=\"reverse_time\"></div>";
         content += " </body> </html>";
 
-        // The base URL gives the page an http origin. The protocol-relative script source
-        // "//connect.facebook.net/..." therefore resolves to http.
+        // The base URL gives the page an http origin; the SDK script is loaded over https all the
+        // same.
         webView.loadDataWithBaseURL("http://www.nothing.com", content, "text/html", "UTF-8", null);
 
         // sets the WebView minimum height
@@ -254,6 +255,7 @@ public class FacebookCommentsActivity extends AppCompatActivity implements Swipe
                     public void run() {
 
                         frameLayout.removeView(mWebviewPop);
+                        mWebviewPop.destroy();
                         loadComments();
 
                     }

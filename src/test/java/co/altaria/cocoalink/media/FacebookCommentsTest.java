@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -38,7 +39,8 @@ public class FacebookCommentsTest extends BackendTestCase {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertEquals("http://www.nothing.com", page.baseUrl);
         assertTrue(page.data, page.data.contains("<div class=\"fb-comments\" data-href=\"http://app.example/post/12?a=1&amp;b=2\""));
-        assertTrue(page.data.contains("connect.facebook.net/en_US/sdk.js"));
+        assertTrue(page.data.contains("\"https://connect.facebook.net/en_US/sdk.js"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(refresh.isRefreshing());
 
