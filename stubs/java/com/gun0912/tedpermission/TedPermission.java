@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * TedPermissionActivity, which the app manifest must declare.
  */
 public class TedPermission {
-    static final int REQ_CODE_REQUEST_SETTING = 2000;
+    public static final int REQ_CODE_REQUEST_SETTING = 2000;
     private static final String PREFS = "tedpermission_stand_in";
 
     private static final SparseArray<PermissionListener> pending = new SparseArray<>();

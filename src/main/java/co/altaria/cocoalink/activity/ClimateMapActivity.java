@@ -93,14 +93,14 @@ public class ClimateMapActivity extends AppCompatActivity implements OnMapReadyC
         placeHolder = findViewById(R.id.guide_placeholder);
 
         // The map is requested only after the first location broadcast, so updateMap always has a
-        // fix to centre on. Once mMap is set, later broadcasts just refresh the location field.
+        // fix to centre on. Once it is requested, later broadcasts just refresh the location field.
         userLocationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Overwritten on every broadcast; updateMap reads whatever fix is current when it
                 // runs.
                 location = intent.getParcelableExtra("user_location");
-                if (mMap == null) {
+                if (mapFrag == null) {
                     mapFrag = (SupportMapFragment) getSupportFragmentManager()
                             .findFragmentById(R.id.map);
                     mapFrag.getMapAsync(ClimateMapActivity.this);
@@ -228,6 +228,15 @@ public class ClimateMapActivity extends AppCompatActivity implements OnMapReadyC
                         // The user declined to turn on location, so the screen closes after 1 s.
                         new Handler().postDelayed(ClimateMapActivity.this::onBackPressed, 1000);
                         break;
+                }
+                break;
+            // Back from the app's page in the system settings, where the permission may have been
+            // granted.
+            case TedPermission.REQ_CODE_REQUEST_SETTING:
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    startLocationService();
+                } else {
+                    new Handler().postDelayed(ClimateMapActivity.this::onBackPressed, 1000);
                 }
                 break;
         }

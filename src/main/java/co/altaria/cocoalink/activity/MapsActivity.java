@@ -1,6 +1,8 @@
 package co.altaria.cocoalink.activity;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -8,6 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -56,29 +59,50 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // Passing false allows disabled providers to be chosen, so the cached fix may come from a
         // provider that is currently off.
         provider = mLocationManager.getBestProvider(criteria, false);
-        // Throws SecurityException without location permission. Returns null when no fix is
-        // cached.
+        // Without the location permission it is asked for first; once granted,
+        // onRequestPermissionsResult runs this again.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            return;
+        }
+        // Returns null when no fix is cached.
         location = mLocationManager.getLastKnownLocation(provider);
 
         if (location != null) {
-            LatLng userLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+            final LatLng userLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            // The 3 allows three retries after the first attempt, so at most four geocoder calls
-            // are made.
-            String strMarkerAddress = getAddress(location.getLatitude(), location.getLongitude(), 3);
+            // The geocoder asks a network service, so the locality is looked up off the main
+            // thread and the marker is added back on it.
+            new Thread(() -> {
+                // The 3 allows three retries after the first attempt, so at most four geocoder
+                // calls are made.
+                String address = getAddress(userLatLng.latitude, userLatLng.longitude, 3);
 
-            // A null or empty locality falls back to "My Location".
-            if (strMarkerAddress == null || strMarkerAddress.isEmpty()) {
-                strMarkerAddress = "My Location";
-            }
+                runOnUiThread(() -> {
+                    String strMarkerAddress = address;
 
-            mMap.addMarker(new MarkerOptions().position(userLatLng).title(strMarkerAddress));
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(userLatLng));
+                    // A null or empty locality falls back to "My Location".
+                    if (strMarkerAddress == null || strMarkerAddress.isEmpty()) {
+                        strMarkerAddress = "My Location";
+                    }
+
+                    mMap.addMarker(new MarkerOptions().position(userLatLng).title(strMarkerAddress));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLng(userLatLng));
+                });
+            }).start();
             // No location updates are requested in this class, so this is the only place the
             // stored location is set.
             onLocationChanged(location);
         } else {
             System.out.println("Location not available");
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onMapReady(mMap);
         }
     }
 

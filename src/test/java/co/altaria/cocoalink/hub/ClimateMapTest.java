@@ -45,6 +45,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -180,10 +181,15 @@ public class ClimateMapTest extends BackendTestCase {
         android.support.v7.app.AlertDialog settings = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(again.getString(R.string.permission_location_cocoa_zones_rationale), dialogText(settings, android.R.id.message));
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("package:co.altaria.cocoalink", started(again, Settings.ACTION_APPLICATION_DETAILS_SETTINGS).getDataString());
+        Intent appSettings = started(again, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        assertEquals("package:co.altaria.cocoalink", appSettings.getDataString());
+
+        // allowed there: back on the map, the location is looked up
+        allowLocation();
+        shadowOf(again).receiveResult(appSettings, Activity.RESULT_CANCELED, null);
+        runLocationService();
 
         // allowed, but with the location off and left off
-        allowLocation();
         device().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ClimateMapActivity off = openTheMap(main);
         waitUntil(() -> shadowOf(off).getLastIntentSenderRequest() != null);
@@ -193,17 +199,24 @@ public class ClimateMapTest extends BackendTestCase {
     }
 
     @Test
-    public void myLocationMapMarksTheLastFixWithItsLocality() {
-        allowLocation();
+    public void myLocationMapAsksForTheLocationAndMarksTheLastFixWithItsLocality() {
         locate(6.69, -1.62);
         ShadowPlaces.add(6.69, -1.62, "Kumasi");
-        GoogleMap map = mapOf(Robolectric.buildActivity(MapsActivity.class).setup().get());
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(maps).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        allowLocation();
+        maps.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        GoogleMap map = mapOf(maps);
+        waitUntil(() -> !map.getMarkers().isEmpty());
         Marker marker = map.getMarkers().get(0);
         assertEquals("Kumasi", marker.getTitle());
         assertEquals(new LatLng(6.69, -1.62), marker.getPosition());
         assertEquals(new LatLng(6.69, -1.62), map.getCameraTarget());
 
         locate(5.60, -0.19);
-        assertEquals("My Location", mapOf(Robolectric.buildActivity(MapsActivity.class).setup().get()).getMarkers().get(0).getTitle());
+        GoogleMap elsewhere = mapOf(Robolectric.buildActivity(MapsActivity.class).setup().get());
+        waitUntil(() -> !elsewhere.getMarkers().isEmpty());
+        assertEquals("My Location", elsewhere.getMarkers().get(0).getTitle());
     }
 }
