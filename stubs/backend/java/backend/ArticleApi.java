@@ -55,6 +55,15 @@ final class ArticleApi {
 
         backend.on("POST", "/api/tag/posts", request -> {
             int tagId = request.number("tag_id", 0);
+            boolean known = false;
+            for (JsonElement post : posts) {
+                for (JsonElement tag : post.getAsJsonObject().getAsJsonArray("tags")) {
+                    known |= tag.getAsJsonObject().get("id").getAsInt() == tagId;
+                }
+            }
+            if (!known) {
+                return Backend.error("1005", "No such tag");
+            }
             JsonObject answer = Backend.ok();
             answer.add("posts", select(FeedApi.feed(state, posts, categories, editors, request.number("user_id", 0), null).getAsJsonArray("posts"), shown -> {
                 for (JsonElement tag : State.byId(posts, shown.get("id").getAsInt()).getAsJsonArray("tags")) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import co.altaria.cocoalink.R;
 import co.altaria.cocoalink.utility.StaticUtils;
@@ -175,6 +176,7 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
                                     if (mProgressDialog.isShowing()) {
                                         mProgressDialog.dismiss();
                                     }
+                                    Toast.makeText(CompetitionInfoActivityA.this, response_object.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (final Exception exception) {
@@ -183,6 +185,7 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
                                 if (mProgressDialog.isShowing()) {
                                     mProgressDialog.dismiss();
                                 }
+                                Toast.makeText(CompetitionInfoActivityA.this, getString(R.string.oops_sth_happened), Toast.LENGTH_SHORT).show();
 
                             }
 
@@ -193,10 +196,12 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
                                 if (mProgressDialog.isShowing()) {
                                     mProgressDialog.dismiss();
                                 }
+                                Toast.makeText(CompetitionInfoActivityA.this, getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
                             } else {
                                 if (mProgressDialog.isShowing()) {
                                     mProgressDialog.dismiss();
                                 }
+                                Toast.makeText(CompetitionInfoActivityA.this, getString(R.string.oops_sth_happened), Toast.LENGTH_SHORT).show();
                             }
                             Log.e("Ion Exception", "wtf", e);
                         }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import co.altaria.cocoalink.R;
 import co.altaria.cocoalink.utility.StaticUtils;
@@ -121,6 +122,7 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
                                 if (mProgressDialog.isShowing()) {
                                     mProgressDialog.dismiss();
                                 }
+                                Toast.makeText(CompetitionInfoActivityB.this, response_object.getString("error_text"), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (final Exception exception) {
@@ -129,6 +131,7 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
                             if (mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
                             }
+                            Toast.makeText(CompetitionInfoActivityB.this, getString(R.string.oops_sth_happened), Toast.LENGTH_SHORT).show();
 
                         }
 
@@ -139,10 +142,12 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
                             if (mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
                             }
+                            Toast.makeText(CompetitionInfoActivityB.this, getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
                         } else {
                             if (mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
                             }
+                            Toast.makeText(CompetitionInfoActivityB.this, getString(R.string.oops_sth_happened), Toast.LENGTH_SHORT).show();
                         }
                         Log.e("Ion Exception", "wtf", e);
                     }

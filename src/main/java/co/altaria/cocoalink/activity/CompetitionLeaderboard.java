@@ -187,6 +187,7 @@ public class CompetitionLeaderboard extends AppCompatActivity implements View.On
         if (ConnectivityReceiver.isConnected()) {
             getUsers();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this, getResources().getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
         }
     }
@@ -277,8 +278,8 @@ public class CompetitionLeaderboard extends AppCompatActivity implements View.On
                         Log.d("Cocoalink 2.0", "status: " + status);
                         Log.d("Cocoalink 2.0", "status_code: " + statusCode);
 
-                        // Only "1000" is handled. For any other code nothing is stored and the
-                        // list is not redrawn.
+                        // Only "1000" is handled. For any other code nothing is stored, the
+                        // list is not redrawn and the server's error_text is shown.
                         if (statusCode.equals("1000")) {
                             // get the signed in user details
                             JSONObject data = rankingObject.getJSONObject("data");
@@ -330,6 +331,9 @@ public class CompetitionLeaderboard extends AppCompatActivity implements View.On
                             setRanking();
 
                             swipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            swipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(CompetitionLeaderboard.this, rankingObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -444,6 +448,9 @@ public class CompetitionLeaderboard extends AppCompatActivity implements View.On
                         setRanking();
 
                         swipeRefreshLayout.setRefreshing(false);
+                    } else {
+                        swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(CompetitionLeaderboard.this, rankingObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -53,8 +53,13 @@ public class DeepLinkLandingActivity extends AppCompatActivity {
             }
 
             // The post id is the third segment. For example, /x/y/42 gives 42. Fewer than three
-            // segments or a non-numeric value throws.
-            int post_id = Integer.parseInt(String.valueOf(deepPathSegments.get(2)));
+            // segments or a non-numeric value reads as 0, as a missing post_id extra does.
+            int post_id = 0;
+            try {
+                post_id = Integer.parseInt(String.valueOf(deepPathSegments.get(2)));
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                // the link carries no post id
+            }
 
             Log.d("Cocoalink 2.0", "----------------------From Any App----------------------");
             Log.d("Cocoalink 2.0", "post_id: "+ post_id);

@@ -167,6 +167,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         if (player.isPlaying()) {
             player.stop();
         }
+        player.release();
         super.onDestroy();
     }
 
@@ -214,6 +215,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         if (ConnectivityReceiver.isConnected()) {
             getEditor();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this, getResources().getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
         }
     }
@@ -370,7 +372,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                                 // getString throws if "status" or "status_code" is absent, which
                                 // lands in the catch below with the generic error toast. Any
                                 // status_code other than "1000" leaves both the cache and the list
-                                // unchanged.
+                                // unchanged and shows the server's error_text.
                                 String status = object.getString("status");
                                 String statusCode = object.getString("status_code");
 
@@ -418,6 +420,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
                                     // dismiss swipe refresh layout
                                     swipeRefreshLayout.setRefreshing(false);
+                                } else {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(EditorActivity.this, object.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (Exception e1) {

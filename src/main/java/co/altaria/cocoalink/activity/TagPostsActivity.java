@@ -165,6 +165,7 @@ public class TagPostsActivity extends AppCompatActivity implements View.OnClickL
         if(player.isPlaying()){
             player.stop();
         }
+        player.release();
 
         super.onDestroy();
     }
@@ -202,6 +203,7 @@ public class TagPostsActivity extends AppCompatActivity implements View.OnClickL
             getPosts();
         }
         else {
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(TagPostsActivity.this, getResources().getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
         }
     }
@@ -297,7 +299,8 @@ public class TagPostsActivity extends AppCompatActivity implements View.OnClickL
                                 Log.d("Cocoalink 2.0", "status_code: " + statusCode);
 
                                 // Only status_code "1000" updates the cache and the list. Any
-                                // other code leaves the current list as it is.
+                                // other code leaves the current list as it is and shows the
+                                // server's error_text.
                                 if (statusCode.equals("1000")) {
                                     JSONArray postsArray = jsonObject.getJSONArray("posts");
                                     Log.d("Cocoalink 2.0", "Posts data: " + postsArray.toString());
@@ -315,6 +318,10 @@ public class TagPostsActivity extends AppCompatActivity implements View.OnClickL
                                     setPosts();
 
                                     swipeRefreshLayout.setRefreshing(false);
+                                }
+                                else {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(TagPostsActivity.this, jsonObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
                             }
                             catch (Exception ex) {

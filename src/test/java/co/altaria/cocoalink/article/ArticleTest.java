@@ -10,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,6 +45,7 @@ import co.altaria.cocoalink.model.Course;
 import co.altaria.cocoalink.model.Part;
 import co.altaria.cocoalink.model.Post;
 import co.altaria.cocoalink.model.Response;
+import co.altaria.cocoalink.model.Tag;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,6 +163,31 @@ public class ArticleTest extends BackendTestCase {
         assertEquals("Capsids: when to spray", text(posts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title)));
     }
 
+    @Test
+    public void aTagOrAuthorTheServerDoesNotKnowStopsTheSpinnerAndSaysSo() {
+        signIn(true);
+        Tag gone = new Tag();
+        gone.setId(99);
+        gone.setName("Gone");
+        TagPostsActivity tagPosts = Robolectric.buildActivity(TagPostsActivity.class, new Intent(context(), TagPostsActivity.class).putExtra("tag", gone)).setup().get();
+        stopsSaying(tagPosts, "No such tag");
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context(), EditorActivity.class).putExtra("editor_id", 99)).setup().get();
+        stopsSaying(editor, "No such editor");
+
+        // offline, a pull says so and stops too
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (Activity screen : new Activity[]{tagPosts, editor}) {
+            ((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+            stopsSaying(screen, screen.getString(R.string.network_unavailable));
+        }
+    }
+
+    private static void stopsSaying(Activity screen, String message) {
+        waitUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
     /** Types a word in the search dialog and searches it. */
     private static void search(FragmentSearch search, String word) {
         ((EditText) search.getView().findViewById(R.id.search_txt)).setText(word);
@@ -251,6 +280,12 @@ public class ArticleTest extends BackendTestCase {
 
         Intent unknown = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cocoalink.altaria.co/share/post/99"));
         started(Robolectric.buildActivity(DeepLinkLandingActivity.class, unknown).setup().get(), ArticleActivity.class);
+        waitUntil(() -> "No such post".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a link cut short names no post: the article screen says so
+        ShadowToast.reset();
+        Intent cut = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cocoalink.altaria.co/share/post"));
+        started(Robolectric.buildActivity(DeepLinkLandingActivity.class, cut).setup().get(), ArticleActivity.class);
         waitUntil(() -> "No such post".equals(ShadowToast.getTextOfLatestToast()));
     }
 

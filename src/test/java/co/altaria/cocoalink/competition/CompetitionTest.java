@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** H1-H3: the competition info pages, the tutorial, opting in and the leaderboard. */
 public class CompetitionTest extends BackendTestCase {
@@ -226,6 +228,27 @@ public class CompetitionTest extends BackendTestCase {
         assertFalse(prefs().getBoolean("opted_in_competition", false));
         assertNull(prefs().getString("refused_opt_in", null));
         assertEquals(View.VISIBLE, info.findViewById(R.id.opt_in_button).getVisibility());
+    }
+
+    @Test
+    public void leaderboardRefusedByTheServerStopsItsSpinnerAndSaysWhyForBothWeeks() {
+        signIn();
+        prefs().edit().putString("user_id", "99999").commit();
+        CompetitionLeaderboard board = Robolectric.buildActivity(CompetitionLeaderboard.class).setup().get();
+        SwipeRefreshLayout refresh = board.findViewById(R.id.swipe_refresh_layout);
+        waitUntil(() -> "Unknown user".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refresh.isRefreshing());
+        ShadowToast.reset();
+        swipe(board.findViewById(R.id.recycler_view), true);
+        waitUntil(() -> "Unknown user".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refresh.isRefreshing());
+
+        // offline, a pull says so and stops
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        refresh.setRefreshing(true);
+        board.onRefresh();
+        assertEquals(getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
