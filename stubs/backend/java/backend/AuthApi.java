@@ -64,9 +64,7 @@ final class AuthApi {
             }
             if (!user.activated && !user.devices.contains(request.text("device_id"))) {
                 JsonObject answer = Backend.error("1002", "Verify your phone number with the link we sent you by SMS to sign in on this device");
-                JsonObject details = state.details(user);
-                details.addProperty("hash", user.hash);
-                answer.add("user", details);
+                answer.add("user", state.details(user));
                 return answer;
             }
             addDevice(user, request);
@@ -220,6 +218,11 @@ final class AuthApi {
             }
         }
         if (user == null) {
+            for (State.User each : state.users) {
+                if (!each.email.isEmpty() && each.email.equalsIgnoreCase(request.text("email"))) {
+                    return Backend.error("1001", "Email Already Registered");
+                }
+            }
             if (!state.mayJoinBeta(facebookUserId)) {
                 return Backend.error("1009", BETA_CLOSED);
             }

@@ -10,6 +10,7 @@ import java.util.UUID;
 /**
  * The token is a random UUID made once per install and kept in the app's SharedPreferences
  * ("firebase_iid_stand_in"). If no application can be found it lives in memory for the process.
+ * An empty token kept there is one not made yet: getToken() answers null, as Firebase does then.
  */
 public class FirebaseInstanceId {
     private static final String PREFS = "firebase_iid_stand_in";
@@ -44,7 +45,7 @@ public class FirebaseInstanceId {
             prefs.edit().putString(KEY_TOKEN, token).commit();
         }
         memoryToken = token;
-        return token;
+        return token.isEmpty() ? null : token;
     }
 
     /** getInstance() takes no Context, so the running Application is looked up from the framework. */

@@ -391,6 +391,8 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
                         if (response.getError() != null)
                         {
                             System.out.println("ERROR");
+                            Toast.makeText(AppIntroActivity.this, getResources().getString(R.string.fb_login_failed), Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
                         }
                         else
                         {
@@ -637,7 +639,7 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
                             {
                                 progressDialog.dismiss();
                                 String errorText = jsonObject.getString("error_text");
-                                if(errorText.equalsIgnoreCase("Email Already Registered"))
+                                if(errorText.equalsIgnoreCase("Email Already Registered") && !prefs.getString("user_id", "").isEmpty())
                                 {
                                     if(prefs.getBoolean("has_user_details", false))
                                     {
@@ -707,8 +709,8 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
                 edit.putString("firebase_instance_id_token", result);
                 edit.putString("new_device_token",result);
                 edit.commit();
-                facebookSignUp();
             }
+            facebookSignUp();
         }
     }
 

@@ -159,10 +159,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [SignUpActivityB]");
+            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [ForgotPasswordActivity]");
             Intent i = new Intent("co.altaria.cocoalink.APP_MAIN_BROADCAST");
             i.putExtra("action", "alive");
-            i.putExtra("from", "SignUpActivityB");
+            i.putExtra("from", "ForgotPasswordActivity");
             sendBroadcast(i);
         }
     }
@@ -226,7 +226,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                 JSONObject resultOB = new JSONObject(myResult);
 
                                 // getString throws JSONException when a key is missing, which
-                                // skips both the navigation and the toast below.
+                                // skips the navigation and the toast below; the catch shows the
+                                // generic message instead.
                                 String status = resultOB.getString("status");
                                 String status_code = resultOB.getString("status_code");
                                 Log.d("Cocoalink 2.0", "status: " + status);
@@ -253,6 +254,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                Toast.makeText(ForgotPasswordActivity.this, getResources().getString(R.string.oops_sth_happened), Toast.LENGTH_SHORT).show();
                             }
 
                         } else {

@@ -103,11 +103,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         loadMessages(getIntent().getIntExtra("received_notification_id", 0));
 
-        // Sign-in sends here with the phone and activation code of an account whose number is not verified yet
+        // Sign-in sends here with the phone of an account whose number is not verified yet
         String phone = getIntent().getStringExtra("phone");
         if (phone != null) {
-            startActivity(new Intent(this, VerifyPhoneNoActivity.class).putExtra("phone", phone)
-                    .putExtra("hash", getIntent().getIntExtra("hash", 0)));
+            startActivity(new Intent(this, VerifyPhoneNoActivity.class).putExtra("phone", phone));
         }
     }
 

@@ -165,15 +165,15 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 
 		/**
 		 * Each alive broadcast gets a reply on APP_MAIN_BROADCAST with action "alive" and from
-		 * "SignUpActivityB".
+		 * "ResetPasswordActivity".
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [SignUpActivityB]");
+			Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [ResetPasswordActivity]");
 
 			Intent broadcastIntent = new Intent("co.altaria.cocoalink.APP_MAIN_BROADCAST");
 			broadcastIntent.putExtra("action", "alive");
-			broadcastIntent.putExtra("from", "SignUpActivityB");
+			broadcastIntent.putExtra("from", "ResetPasswordActivity");
 			sendBroadcast(broadcastIntent);
 
 		}

@@ -302,16 +302,17 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Returns false only for an empty password; the phone result never changes the return value.
-     * The password is tested untrimmed but sent trimmed, so a password of only spaces passes here
-     * and is sent as empty.
+     * Returns false for an invalid phone number or an empty password; the password is tested
+     * trimmed, as it is sent.
      */
     public boolean isValidated() {
 
         boolean ok = true;
 
-        // first check phone; an invalid number is only logged
+        // first check phone
         if (!customPhoneLayout.isValid()) {
+            customPhoneLayout.setError(getResources().getString(R.string.invalid_phone_number));
+            ok = false;
             Log.d("Cocoalink 2.0", "Phone Number: " + customPhoneLayout.getPhoneNumber());
         } else {
             customPhoneLayout.setError(null);
@@ -319,7 +320,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // validate password
-        if (customPasswordLayout.getEditText().getText().toString().isEmpty()) {
+        if (customPasswordLayout.getEditText().getText().toString().trim().isEmpty()) {
             customPasswordLayout.setError(getResources().getString(R.string.enter_pass_code));
             ok = false;
         } else {
@@ -656,7 +657,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
                                         Intent verifyIntent = new Intent(SignInActivity.this, MainActivity.class);
                                         verifyIntent.putExtra("phone", user.getString("phone"));
-                                        verifyIntent.putExtra("hash", user.optInt("hash"));
                                         startActivity(verifyIntent);
                                         // Finishing here as well, so this screen is not kept under
                                         // MainActivity.
@@ -707,12 +707,12 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
 
             // ON APP ALIVE
-            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [SignUpActivityB]");
+            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [SignInActivity]");
 
             // answer that this screen is alive
             Intent localIntent = new Intent("co.altaria.cocoalink.APP_MAIN_BROADCAST");
             localIntent.putExtra("action", "alive");
-            localIntent.putExtra("from", "SignUpActivityB");
+            localIntent.putExtra("from", "SignInActivity");
             sendBroadcast(localIntent);
 
         }
@@ -734,18 +734,18 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
          */
         @Override
         protected String doInBackground(Void... params) {
-            // getToken() can return null when no token exists yet; only a non-null token is stored
-            // and leads on to sign-in.
+            // getToken() can return null when no token exists yet; only a non-null token is stored,
+            // and sign-in goes on without one (the token is registered once it comes).
             firebaseInstanceIdToken = FirebaseInstanceId.getInstance().getToken();
 
             if (firebaseInstanceIdToken != null) {
                 Log.d("Cocoalink 2.0", "Firebase Instance Id Token: " + firebaseInstanceIdToken);
                 edit.putString("firebase_instance_id_token", firebaseInstanceIdToken);
                 edit.commit();
-                // This runs on the AsyncTask worker thread, so signInUser starts off the main
-                // thread; that is why it posts its dialog update through runOnUiThread.
-                signInUser();
             }
+            // This runs on the AsyncTask worker thread, so signInUser starts off the main
+            // thread; that is why it posts its dialog update through runOnUiThread.
+            signInUser();
 
             return firebaseInstanceIdToken;
         }

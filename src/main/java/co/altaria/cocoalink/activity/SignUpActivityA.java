@@ -230,7 +230,7 @@ public class SignUpActivityA extends AppCompatActivity implements View.OnClickLi
         {
             isValidated = false;
 
-            if(customPasswordLayout.getEditText().getText().toString().isEmpty())
+            if(customPasswordLayout.getEditText().getText().toString().trim().isEmpty())
             {
                 customPasswordLayout.setError(getResources().getString(R.string.enter_pass_code));
             }

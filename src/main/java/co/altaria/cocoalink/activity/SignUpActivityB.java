@@ -886,8 +886,8 @@ public class SignUpActivityB extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(Void... params) {
-            // Runs off the UI thread. Only a non-null token is cached and leads on to a sign-up
-            // request. When getToken returns null, onPostExecute sends nothing.
+            // Runs off the UI thread. Only a non-null token is cached; the sign-up request goes
+            // out either way, without a device code when getToken returns null.
             firebaseInstanceIdToken = FirebaseInstanceId.getInstance().getToken();
 
             return firebaseInstanceIdToken;
@@ -901,12 +901,12 @@ public class SignUpActivityB extends AppCompatActivity implements View.OnClickLi
                 // Cached so later taps skip the fetch and go straight to the request.
                 edit.putString("firebase_instance_id_token", token);
                 edit.commit();
+            }
 
-                if(emailID != null && !emailID.equals("")) {
-                    emailSignUp();
-                }else {
-                    emailSignUpNoEmail();
-                }
+            if(emailID != null && !emailID.equals("")) {
+                emailSignUp();
+            }else {
+                emailSignUpNoEmail();
             }
         }
     }

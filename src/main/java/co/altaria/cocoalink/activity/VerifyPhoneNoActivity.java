@@ -170,7 +170,7 @@ public class VerifyPhoneNoActivity extends AppCompatActivity implements View.OnC
 
             Log.d("verificationCode_short", "Verification code extracted");
             if (!verificationCode.isEmpty()) {
-                if (verificationCode.equals(verificationCode)) {
+                if (verificationCode.matches("\\d{4}")) {
                     hash = Integer.parseInt(verificationCode);
                     progressDialog.setMessage(getResources().getString(R.string.processing_please_wait));
                     progressDialog.setIndeterminate(false);
@@ -237,7 +237,8 @@ public class VerifyPhoneNoActivity extends AppCompatActivity implements View.OnC
             break;
             case R.id.btn_verify: {
                 if (!customOtpLayout.getOtpText().isEmpty()) {
-                    if (customOtpLayout.getOtpText().contentEquals(String.valueOf(hash))) {
+                    if (customOtpLayout.getOtpText().matches("\\d{4}")) {
+                        hash = Integer.parseInt(customOtpLayout.getOtpText());
                         progressDialog.setMessage(getResources().getString(R.string.processing_please_wait));
                         progressDialog.setIndeterminate(false);
                         progressDialog.setCancelable(false);

@@ -242,12 +242,13 @@ public class VerifyResetTokenActivity extends AppCompatActivity implements View.
         progressDialog.show();
 
         String syncUrl = "https://cocoalink.altaria.co/api/verify-reset-code";
+        final String resetToken = customOtpLayout.getOtpText();
 
         Ion.with(VerifyResetTokenActivity.this)
                 .load(syncUrl)
                 .setLogging("My Ion Logs", Log.DEBUG)
                 .setMultipartParameter("phone", phone)
-                .setMultipartParameter("reset_token", customOtpLayout.getOtpText())
+                .setMultipartParameter("reset_token", resetToken)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -277,9 +278,8 @@ public class VerifyResetTokenActivity extends AppCompatActivity implements View.
                                     progressDialog.dismiss();
 
                                     Intent intent = new Intent(VerifyResetTokenActivity.this, ResetPasswordActivity.class);
-                                    // The code is read from the field again here, so it is
-                                    // whatever the field holds when the response arrives.
-                                    intent.putExtra("token", customOtpLayout.getOtpText());
+                                    // The code handed on is the one the server accepted.
+                                    intent.putExtra("token", resetToken);
                                     intent.putExtra("phone", phone);
                                     startActivity(intent);
                                     finish();
@@ -492,17 +492,17 @@ public class VerifyResetTokenActivity extends AppCompatActivity implements View.
 
     /**
      * Answers the app-alive broadcast with APP_MAIN_BROADCAST carrying action "alive" and from
-     * "VerifyPhoneNoActivity". The receiver sees that from value, not this class name.
+     * "VerifyResetTokenActivity".
      */
     private class AppAliveBroadcast extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [VerifyPhoneNoActivity]");
+            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [VerifyResetTokenActivity]");
 
             Intent broadcastIntent = new Intent("co.altaria.cocoalink.APP_MAIN_BROADCAST");
             broadcastIntent.putExtra("action", "alive");
-            broadcastIntent.putExtra("from", "VerifyPhoneNoActivity");
+            broadcastIntent.putExtra("from", "VerifyResetTokenActivity");
             sendBroadcast(broadcastIntent);
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -283,7 +284,7 @@ public class AuthTest extends BackendTestCase {
         String code = lastSms(user.phone);
         typeCode(verify, code.equals("1000") ? "1001" : "1000");
         verify.findViewById(R.id.btn_verify).performClick();
-        assertEquals("That code is not right", ((TextView) verify.findViewById(R.id.text_view_error)).getText().toString());
+        waitUntil(() -> "This activation code is not valid".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(user.activated);
 
         typeCode(verify, code);
@@ -294,7 +295,11 @@ public class AuthTest extends BackendTestCase {
     }
 
     @Test
-    public void phoneIsVerifiedByTheTextedLink() {
+    public void phoneIsVerifiedByTheTextedLinkAndALinkWithoutItsCodeSaysSo() {
+        Robolectric.buildActivity(VerifyPhoneNoActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://app-backend.example/activate/"), context(), VerifyPhoneNoActivity.class)).setup();
+        assertEquals("That code is not right", ShadowToast.getTextOfLatestToast());
+
         SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123040")).setup().get();
         giveDetails(details, R.id.female_layout, 1);
         next(details, ReferralCodeActivity.class);
@@ -343,6 +348,47 @@ public class AuthTest extends BackendTestCase {
         next(again, MainActivity.class);
         assertTrue(prefs().getBoolean("has_user_details", false));
         assertEquals(1, prefs().getInt("user_account_type", 0));
+    }
+
+    @Test
+    public void facebookSignInThatTheServiceRefusesOrWhoseEmailHasAnAccountSaysWhy() throws Exception {
+        State.FacebookAccount account = new State.FacebookAccount();
+        account.id = "10215559876";
+        account.name = "Kofi Asare";
+        account.email = "kofi@example.com";
+        account.accessToken = "EAAB-kofi-token";
+        AppIntroActivity intro = launch();
+        loginWithFacebook(intro, account);
+        waitUntil(() -> "Facebook login failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        backend.state.facebookAccounts.add(account);
+        user("+233244123080", "1111", true).email = account.email;
+        loginWithFacebook(intro, account);
+        waitUntil(() -> "Email Already Registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void facebookSignInSignInAndSignUpGoOnBeforeThePushTokenIsMade() throws Exception {
+        // a first launch: Firebase has not made this install's token yet
+        context().getSharedPreferences("firebase_iid_stand_in", Context.MODE_PRIVATE).edit().putString("token", "").commit();
+        State.FacebookAccount account = new State.FacebookAccount();
+        account.id = "10215550001";
+        account.name = "Esi Mensah";
+        account.accessToken = "EAAB-esi-token";
+        backend.state.facebookAccounts.add(account);
+        user("+233244123090", "1470", true);
+        AppIntroActivity intro = launch();
+        intro.findViewById(R.id.sign_in).performClick();
+        next(signIn(intro, "0244123090", "1470"), MainActivity.class);
+        loginWithFacebook(intro, account);
+        next(intro, SignUpActivityB.class);
+
+        SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123091")).setup().get();
+        giveDetails(details, R.id.male_layout, 2);
+        next(details, ReferralCodeActivity.class);
     }
 
     /**
