@@ -399,18 +399,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Eve
     }
 
     /**
-     * Answers the app-alive broadcast with from set to "YoutubePlayerActivity", which is the value
-     * the receiver sees.
+     * Answers the app-alive broadcast with from set to "VideoPlayerActivity".
      */
     private class AppAliveBroadcast extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [YoutubePlayerActivity]");
+            Log.d("Cocoalink 2.0", "App Alive App Broadcast Received [VideoPlayerActivity]");
 
             Intent broadcastIntent = new Intent("co.altaria.cocoalink.APP_MAIN_BROADCAST");
             broadcastIntent.putExtra("action", "alive");
-            broadcastIntent.putExtra("from", "YoutubePlayerActivity");
+            broadcastIntent.putExtra("from", "VideoPlayerActivity");
             sendBroadcast(broadcastIntent);
         }
     }

@@ -63,21 +63,25 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onMapClick(LatLng point) {
                 String location = point.latitude + "," + point.longitude;
-                String locality = getAddress(point.latitude, point.longitude, 3);
-                if (locality == null || locality.isEmpty()) {
-                    locality = location;
-                }
-                mMap.addMarker(new MarkerOptions().position(point).title(locality));
+                // The geocoder asks a network service, so the locality is looked up off the main
+                // thread, as in MapsActivity, and the choice is kept back on it.
+                new Thread(() -> {
+                    String address = getAddress(point.latitude, point.longitude, 3);
+                    getActivity().runOnUiThread(() -> {
+                        String locality = address == null || address.isEmpty() ? location : address;
+                        mMap.addMarker(new MarkerOptions().position(point).title(locality));
 
-                prefs.edit()
-                        .putString("universal_default_location", location)
-                        .putString("default_location", locality)
-                        .apply();
+                        prefs.edit()
+                                .putString("universal_default_location", location)
+                                .putString("default_location", locality)
+                                .apply();
 
-                getFragmentManager()
-                        .beginTransaction()
-                        .replace(R.id.fragment_container, new FragmentSettings())
-                        .commit();
+                        getFragmentManager()
+                                .beginTransaction()
+                                .replace(R.id.fragment_container, new FragmentSettings())
+                                .commit();
+                    });
+                }).start();
             }
         });
     }

@@ -274,7 +274,7 @@ public class SettingsTest extends BackendTestCase {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) maps.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         map[0].getOnMapClickListener().onMapClick(new LatLng(6.69, -1.62));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> host.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentSettings);
 
         assertEquals("6.69,-1.62", prefs().getString("universal_default_location", ""));
         assertEquals("6.69,-1.62", prefs().getString("default_location", ""));
