@@ -150,6 +150,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 vehicleHolder.subscribed.setVisibility(View.VISIBLE);
             }
+            database.close();
 
 
             // The position is captured at bind time and sent as the "position" extra, next to the

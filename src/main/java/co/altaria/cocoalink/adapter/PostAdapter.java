@@ -190,6 +190,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RelativeLayout top;
         RelativeLayout adButton;
         RelativeLayout unsaveButton;
+        RelativeLayout.LayoutParams titleParams;
 
         private TextViewHolder(View view) {
             super(view);
@@ -207,6 +208,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             top = view.findViewById(R.id.top);
             adButton = view.findViewById(R.id.ad_button);
             unsaveButton = view.findViewById(R.id.unsave_button);
+            titleParams = (RelativeLayout.LayoutParams) title.getLayoutParams();
         }
     }
     private class ImageViewHolder extends RecyclerView.ViewHolder {
@@ -455,6 +457,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             holder1.postTypeContainer.setVisibility(View.GONE);
             holder1.adButton.setVisibility(View.GONE);
+            holder1.top.setVisibility(View.VISIBLE);
 
 
             holder1.author.setText(post.getUserName());
@@ -471,7 +474,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder1.title.setTypeface(tf, Typeface.BOLD);
             holder1.gist.setTypeface(tf);
             holder1.likes.setTypeface(tf);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder1.title.getLayoutParams();
+            // An ad replaces the title's params, so a row an ad had before gets the layout's back
+            RelativeLayout.LayoutParams params = holder1.titleParams;
+            holder1.title.setLayoutParams(params);
 
 
             String postType = post.getPostType();
@@ -561,6 +566,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder1.postTypeContainer.setVisibility(View.GONE);
                 holder1.adButton.setVisibility(View.GONE);
+                holder1.top.setVisibility(View.VISIBLE);
 
                 holder1.author.setText(post.getUserName());
                 holder1.stream.setText(post.getCategoryName());
@@ -650,6 +656,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder1.postTypeContainer.setVisibility(View.GONE);
                 holder1.adButton.setVisibility(View.GONE);
+                holder1.top.setVisibility(View.VISIBLE);
 
                 holder1.author.setText(post.getUserName());
                 holder1.stream.setText(post.getCategoryName());
@@ -759,6 +766,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 final AudioViewHolder holder1 = (AudioViewHolder)holder;
                 holder1.postTypeContainer.setVisibility(View.GONE);
                 holder1.adButton.setVisibility(View.GONE);
+                holder1.top.setVisibility(View.VISIBLE);
 
                 holder1.author.setText(post.getUserName());
                 holder1.stream.setText(post.getCategoryName());

@@ -399,6 +399,9 @@ public class FragmentCourses extends Fragment implements View.OnClickListener, S
                                     edit.commit();
                                     setData();
                                     swipeRefreshLayout.setRefreshing(false);
+                                } else {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(getActivity(), jsonObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (Exception e2) {
@@ -465,6 +468,9 @@ public class FragmentCourses extends Fragment implements View.OnClickListener, S
                                     setSearchData(searchList);
                                     swipeRefreshLayout.setRefreshing(false);
 
+                                } else {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(getActivity(), jsonObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (Exception e2) {

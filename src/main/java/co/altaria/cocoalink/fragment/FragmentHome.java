@@ -818,6 +818,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                                     setPosts(addWeatherItem, postsData, true, true);
                                     setCategories();
                                     swipeRefreshLayout.setRefreshing(false);
+                                } else {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(getActivity(), jsonObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -891,6 +894,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                                     setPosts(addWeatherItem, postsData, false, false);
                                     setCategories();
                                     swipeRefreshLayout.setRefreshing(false);
+                                } else {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(getActivity(), jsonObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -948,14 +954,16 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
         try {
             addresses = gcd.getFromLocation(lat,
                     lngt, 1);
-            district = addresses.get(0).getLocality();
-            Log.d("ReportLocation", district);
+            if (addresses != null && !addresses.isEmpty()) {
+                district = addresses.get(0).getLocality();
+            }
+            Log.d("ReportLocation", " " + district);
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("reportLocationException", e.getMessage());
 
             if (tryGetLocationCount > 0) {
-                getDistrict(lat, lngt, tryGetLocationCount - 1);
+                district = getDistrict(lat, lngt, tryGetLocationCount - 1);
             }
         }
         return district;
@@ -968,14 +976,16 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
         try {
             addresses = gcd.getFromLocation(lat,
                     lngt, 1);
-            region = addresses.get(0).getAdminArea();
+            if (addresses != null && !addresses.isEmpty()) {
+                region = addresses.get(0).getAdminArea();
+            }
             Log.d("ReportLocation", " " + region);
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("reportLocationException", e.getMessage());
 
             if (tryGetLocationCount > 0) {
-                getRegion(lat, lngt, tryGetLocationCount - 1);
+                region = getRegion(lat, lngt, tryGetLocationCount - 1);
             }
         }
         return region;
@@ -988,14 +998,16 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
         try {
             addresses = gcd.getFromLocation(lat,
                     lngt, 1);
-            country = addresses.get(0).getCountryName();
-            Log.d("ReportLocation", country);
+            if (addresses != null && !addresses.isEmpty()) {
+                country = addresses.get(0).getCountryName();
+            }
+            Log.d("ReportLocation", " " + country);
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("reportLocationException", e.getMessage());
 
             if (tryGetLocationCount > 0) {
-                getCountry(lat, lngt, tryGetLocationCount - 1);
+                country = getCountry(lat, lngt, tryGetLocationCount - 1);
             }
         }
         return country;
@@ -1600,7 +1612,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
     private class UserLocationBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Location location = intent.getParcelableExtra("user_location");
+            location = intent.getParcelableExtra("user_location");
             WeatherUtils.getWeatherData(getActivity(), new LatLng(location.getLatitude(), location.getLongitude()));
         }
     }

@@ -379,6 +379,10 @@ public class FragmentInputs extends Fragment implements View.OnClickListener, Sw
 
                                     setData();
                                     swipeRefreshLayout.setRefreshing(false);
+                                } else {
+
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(getActivity(), rootResponseJsonObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (Exception exception) {
@@ -454,6 +458,10 @@ public class FragmentInputs extends Fragment implements View.OnClickListener, Sw
                                     ArrayList<Input> inputsArrayList = new InputsCache().getInputs(dataJsonArray);
                                     setSearchData(inputsArrayList);
                                     swipeRefreshLayout.setRefreshing(false);
+                                } else {
+
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(getActivity(), rootResponseJsonObject.getString("error_text"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (Exception exception) {

@@ -204,6 +204,8 @@ public class FragmentSearch extends DialogFragment implements View.OnClickListen
         if (player.isPlaying()) {
             player.stop();
         }
+        // The next view (onCreateView) makes its own player
+        player.release();
         super.onDetach();
     }
 
@@ -325,6 +327,10 @@ public class FragmentSearch extends DialogFragment implements View.OnClickListen
                                     // Set search data
                                     setSearchData(postsArrayList);
                                     swipeRefreshLayout.setRefreshing(false);
+                                } else {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    Toast.makeText(getActivity(), jsonObject.getString("error_text"),
+                                            Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();

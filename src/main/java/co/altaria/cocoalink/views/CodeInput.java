@@ -1,7 +1,6 @@
 package co.altaria.cocoalink.views;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -21,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.altaria.cocoalink.R;
-import co.altaria.cocoalink.activity.AppIntroActivity;
 
 /**
  * A label plus four single-character boxes that together hold a four-character code. Typing moves
@@ -265,10 +263,9 @@ public class CodeInput extends LinearLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 // No box has had focus yet, for example when text is set programmatically before
-                // any tap. This opens AppIntroActivity.
+                // any tap: there is no focus to move.
                 if (mCurrentlyFocusedField == null) {
-                    Intent mainActivity = new Intent(getContext(), AppIntroActivity.class);
-                    getContext().startActivity(mainActivity);
+                    return;
                 } else if (mCurrentlyFocusedField.getText().length() >= 1 &&
                         mCurrentlyFocusedField != mFieldD) {
                     // A filled box other than the last one passes focus to the box on its right.

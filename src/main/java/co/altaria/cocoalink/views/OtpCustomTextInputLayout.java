@@ -26,6 +26,7 @@ public class OtpCustomTextInputLayout extends LinearLayout implements CustomText
 
   public OtpCustomTextInputLayout(Context context) {
     super(context);
+    init();
   }
 
   public OtpCustomTextInputLayout(Context context, @Nullable AttributeSet attrs) {
@@ -40,8 +41,7 @@ public class OtpCustomTextInputLayout extends LinearLayout implements CustomText
 
   /**
    * Inflates the four digit boxes and the error text, and wires all four boxes to one shared focus
-   * listener and one shared text watcher. Only the two constructors that take attributes call
-   * this.
+   * listener and one shared text watcher. Every constructor calls this.
    */
   private void init() {
     inflate(getContext(), R.layout.layout_otp_custom_text_input, this);

@@ -29,6 +29,7 @@ public class PasswordCustomTextInputLayout extends LinearLayout implements Custo
 
   public PasswordCustomTextInputLayout(Context context) {
     super(context);
+    init();
   }
 
   public PasswordCustomTextInputLayout(Context context, @Nullable AttributeSet attrs) {

@@ -27,6 +27,7 @@ public class PhoneNumberCustomTextInputLayout extends PhoneField implements Cust
 
   public PhoneNumberCustomTextInputLayout(Context context) {
     super(context);
+    init();
   }
 
   public PhoneNumberCustomTextInputLayout(Context context, @Nullable AttributeSet attrs) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
@@ -167,6 +168,8 @@ public class ArticleTest extends BackendTestCase {
 
     @Test
     public void searchFindsPostsByAWordAndKeepsItAsARecentSearch() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         signIn(true);
         MainActivity main = start();
         feedOf(main, 5);
@@ -197,6 +200,12 @@ public class ArticleTest extends BackendTestCase {
         recent.getChildAt(1).performClick();
         waitUntil(() -> results.getAdapter().getItemCount() == 2);
         assertEquals("[\"pod\",\"SPRAY\"]", prefs().getString("recent_searches", ""));
+
+        // closed, the search lets its audio player go
+        MediaPlayer player = players.get(players.size() - 1);
+        search.getView().findViewById(R.id.close_img).performClick();
+        waitUntil(() -> !search.isAdded());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

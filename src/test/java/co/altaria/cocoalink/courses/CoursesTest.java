@@ -109,6 +109,11 @@ public class CoursesTest extends BackendTestCase {
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(refresh.isRefreshing());
         assertEquals(3, list.getAdapter().getItemCount());
+        // a blank term the server refuses: the spinner stops and the reason shows
+        search.setText("  ");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil(() -> "Enter something to search for".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refresh.isRefreshing());
 
         search.setText("POD");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);

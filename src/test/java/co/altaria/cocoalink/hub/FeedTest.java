@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.altaria.cocoalink.BackendTestCase;
@@ -172,6 +173,30 @@ public class FeedTest extends BackendTestCase {
         prefs().edit().putInt("last_post_id", 1).commit();
         feedOf(start(), 5);
         assertEquals(5, prefs().getInt("last_post_id", 0));
+    }
+
+    @Test
+    public void aRowAnAdHadShowsTheNextPostsTopLineAndTitle() {
+        signIn(true);
+        StringBuilder cached = new StringBuilder("[");
+        for (int id = 12; id > 0; id--) {
+            cached.append("{\"id\":").append(id).append(",\"title\":\"Post\",\"gist\":\"\",\"cover_media_type_id\":1,\"cover_media_content\":\"\",\"user_id\":2,")
+                    .append("\"category_id\":2,\"like_count\":0,\"post_type\":").append(id == 12 ? "\"ads\"" : null)
+                    .append(",\"created_at\":\"2019-01-07 08:30:00\",\"updated_at\":\"2019-01-07 08:30:00\"}").append(id > 1 ? "," : "]");
+        }
+        prefs().edit().putString("posts_cache-[0]", cached.toString()).putString("categories_cache", "[]").putInt("last_post_id", 5).commit();
+        RecyclerView feed = feedOf(start(), 12);
+        assertEquals(View.GONE, feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top).getVisibility());
+        for (int step = 0; step < 40; step++) {
+            feed.scrollBy(0, 60);
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                View row = feed.getChildAt(i);
+                if (feed.getChildAdapterPosition(row) > 0) {
+                    assertEquals(View.VISIBLE, row.findViewById(R.id.top).getVisibility());
+                    assertEquals(R.id.top, ((RelativeLayout.LayoutParams) row.findViewById(R.id.title).getLayoutParams()).getRule(RelativeLayout.BELOW));
+                }
+            }
+        }
     }
 
     @Test

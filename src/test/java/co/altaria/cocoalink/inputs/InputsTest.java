@@ -103,6 +103,11 @@ public class InputsTest extends BackendTestCase {
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(refresh.isRefreshing());
         assertEquals(4, list.getAdapter().getItemCount());
+        // a blank term the server refuses: the spinner stops and the reason shows
+        search.setText("  ");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil(() -> "Enter something to search for".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refresh.isRefreshing());
 
         search.setText("CAPSID");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
