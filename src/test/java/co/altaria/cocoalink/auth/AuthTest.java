@@ -319,11 +319,7 @@ public class AuthTest extends BackendTestCase {
 
     @Test
     public void facebookSignInOfANewUserAsksForTheDetailsAndLaterGoesStraightToMainActivity() throws Exception {
-        State.FacebookAccount account = new State.FacebookAccount();
-        account.id = "10215551234";
-        account.name = "Abena Owusu";
-        account.email = "abena@example.com";
-        account.accessToken = "EAAB-abena-token";
+        State.FacebookAccount account = facebookAccount("10215551234", "Abena Owusu", "abena@example.com", "EAAB-abena-token");
         backend.state.facebookAccounts.add(account);
 
         AppIntroActivity intro = launch();
@@ -352,11 +348,7 @@ public class AuthTest extends BackendTestCase {
 
     @Test
     public void facebookSignInThatTheServiceRefusesOrWhoseEmailHasAnAccountSaysWhy() throws Exception {
-        State.FacebookAccount account = new State.FacebookAccount();
-        account.id = "10215559876";
-        account.name = "Kofi Asare";
-        account.email = "kofi@example.com";
-        account.accessToken = "EAAB-kofi-token";
+        State.FacebookAccount account = facebookAccount("10215559876", "Kofi Asare", "kofi@example.com", "EAAB-kofi-token");
         AppIntroActivity intro = launch();
         loginWithFacebook(intro, account);
         waitUntil(() -> "Facebook login failed".equals(ShadowToast.getTextOfLatestToast()));
@@ -374,10 +366,7 @@ public class AuthTest extends BackendTestCase {
     public void facebookSignInSignInAndSignUpGoOnBeforeThePushTokenIsMade() throws Exception {
         // a first launch: Firebase has not made this install's token yet
         context().getSharedPreferences("firebase_iid_stand_in", Context.MODE_PRIVATE).edit().putString("token", "").commit();
-        State.FacebookAccount account = new State.FacebookAccount();
-        account.id = "10215550001";
-        account.name = "Esi Mensah";
-        account.accessToken = "EAAB-esi-token";
+        State.FacebookAccount account = facebookAccount("10215550001", "Esi Mensah", "", "EAAB-esi-token");
         backend.state.facebookAccounts.add(account);
         user("+233244123090", "1470", true);
         AppIntroActivity intro = launch();
@@ -389,6 +378,16 @@ public class AuthTest extends BackendTestCase {
         SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123091")).setup().get();
         giveDetails(details, R.id.male_layout, 2);
         next(details, ReferralCodeActivity.class);
+    }
+
+    /** A Facebook account as the login dialog knows it. */
+    private static State.FacebookAccount facebookAccount(String id, String name, String email, String accessToken) {
+        State.FacebookAccount account = new State.FacebookAccount();
+        account.id = id;
+        account.name = name;
+        account.email = email;
+        account.accessToken = accessToken;
+        return account;
     }
 
     /**
