@@ -639,7 +639,7 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
                             {
                                 progressDialog.dismiss();
                                 String errorText = jsonObject.getString("error_text");
-                                if(errorText.equalsIgnoreCase("Email Already Registered") && !prefs.getString("user_id", "").isEmpty())
+                                if(errorText.equalsIgnoreCase("Email Already Registered") && prefs.getBoolean("is_signed_in", false))
                                 {
                                     if(prefs.getBoolean("has_user_details", false))
                                     {

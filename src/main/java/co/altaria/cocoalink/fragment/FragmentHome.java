@@ -517,7 +517,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                 e.printStackTrace();
                 addWeatherItem = false;
             }
-        } else {
+        } else if (location != null) {
             try {
                 new Thread(new Runnable() {
                     @Override

@@ -355,7 +355,11 @@ public class AuthTest extends BackendTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         backend.state.facebookAccounts.add(account);
-        user("+233244123080", "1111", true).email = account.email;
+        // this device signed the phone up but never verified it: it holds the user id, not a session
+        SignUpActivityB details = Robolectric.buildActivity(SignUpActivityB.class, signUpIntent("+233244123080")).setup().get();
+        giveDetails(details, R.id.male_layout, 2);
+        next(details, ReferralCodeActivity.class);
+        backend.state.userByPhone("+233244123080").email = account.email;
         loginWithFacebook(intro, account);
         waitUntil(() -> "Email Already Registered".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(intro).getNextStartedActivity());

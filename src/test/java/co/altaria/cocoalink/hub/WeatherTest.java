@@ -6,6 +6,7 @@ import static co.altaria.cocoalink.hub.FeedTest.start;
 import static co.altaria.cocoalink.hub.FeedTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 
 import co.altaria.cocoalink.BackendTestCase;
 import co.altaria.cocoalink.R;
+import co.altaria.cocoalink.database.Database;
 import co.altaria.cocoalink.activity.MainActivity;
 import co.altaria.cocoalink.service.LocationService;
 import co.altaria.cocoalink.utility.StaticUtils;
@@ -115,6 +117,9 @@ public class WeatherTest extends BackendTestCase {
         allowLocation();
         ask.onRequestPermissionsResult(10, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         runLocationService();
+
+        // no fix was known when the feed first showed: it waited for one, and logged no error
+        assertTrue(new Database(context()).open().getErrorLogs().isEmpty());
 
         // today: morning, afternoon and evening at the nearest station
         View row = weatherRow(main);
