@@ -67,6 +67,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
                 // thread, as in MapsActivity, and the choice is kept back on it.
                 new Thread(() -> {
                     String address = getAddress(point.latitude, point.longitude, 3);
+                    // The user may have left the map meanwhile, as FragmentHome allows for
+                    if (getActivity() == null || !isAdded()) return;
                     getActivity().runOnUiThread(() -> {
                         String locality = address == null || address.isEmpty() ? location : address;
                         mMap.addMarker(new MarkerOptions().position(point).title(locality));
