@@ -142,7 +142,7 @@ public class ApplicationController extends MultiDexApplication {
         // Below API 19, the whole storage root is scanned by broadcast. From 19 on, it goes
         // through MediaScannerConnection, which scans only the files it is given, not a
         // folder's contents, so each file of the Images folder is passed.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             sendBroadcast(new        Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
