@@ -58,11 +58,11 @@ public class GCMIntentService extends IntentService {
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(msg))
                         .setContentText(msg);
-        // Raw defaults flags; the second set leaves out vibration.
+        // The second set leaves out vibration.
         if (prefs.getBoolean("vibrate", true)) {
-            mBuilder.setDefaults(23);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.FLAG_AUTO_CANCEL);
         } else {
-            mBuilder.setDefaults(21);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.FLAG_AUTO_CANCEL);
         }
         mBuilder.setContentIntent(contentIntent);
         // A fixed ID means each new notification replaces the previous one rather than stacking.
