@@ -79,7 +79,7 @@ public class ReferralCodeActivity extends AppCompatActivity {
         // user_id comes from the default preferences, or "0" when unset. The timeout is 60000 ms,
         // i.e. 60 s, and the code is sent as the multipart field "referrer-code".
         Ion.with(this).load("https://app.example/api/save-referral/"+prefs.getString ("user_id", "0"))
-                .setLogging("Survey IOn Exception", 6).setTimeout(60000).setMultipartParameter("referrer-code", pin)
+                .setLogging("Survey IOn Exception", Log.ERROR).setTimeout(60000).setMultipartParameter("referrer-code", pin)
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
             @Override

@@ -51,7 +51,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 		getWindow().getDecorView()
 				.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			// Only the last color set takes effect, so the status bar ends up white.
 			getWindow().setStatusBarColor(getResources().getColor(R.color.trans_black_30));

@@ -58,7 +58,7 @@ public class SignUpActivityA extends AppCompatActivity implements View.OnClickLi
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // setStatusBarColor exists only from API 21. Older devices hide the status bar instead,
         // and that call replaces the flags set above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Translucent Status Bar
             getWindow().setStatusBarColor(getResources().getColor(R.color.trans_black_30));
             // Solid Status Bar

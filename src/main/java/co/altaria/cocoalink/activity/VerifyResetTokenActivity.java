@@ -62,7 +62,7 @@ public class VerifyResetTokenActivity extends AppCompatActivity implements View.
         super.onCreate(savedInstanceState);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(getResources().getColor(R.color.trans_black_30));
             getWindow().setStatusBarColor(getResources().getColor(R.color.white));
         } else {
