@@ -75,11 +75,11 @@ public class ReferralCodeActivity extends AppCompatActivity {
         finish();
     }
 
-    private void doSubmit(final String pin) {
+    private void doSubmit(final String referralCode) {
         // user_id comes from the default preferences, or "0" when unset. The timeout is 60000 ms,
         // i.e. 60 s, and the code is sent as the multipart field "referrer-code".
         Ion.with(this).load("https://app.example/api/save-referral/"+prefs.getString ("user_id", "0"))
-                .setLogging("Survey IOn Exception", Log.ERROR).setTimeout(60000).setMultipartParameter("referrer-code", pin)
+                .setLogging("Survey IOn Exception", Log.ERROR).setTimeout(60000).setMultipartParameter("referrer-code", referralCode)
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
             @Override

@@ -75,7 +75,7 @@ public class SignUpActivityB extends AppCompatActivity implements View.OnClickLi
 
     Button continueBtn;
 
-    boolean isFacebook;
+    boolean isUserDetailsUpdate;
     String name, phone, passCode, emailID;
 
     /**
@@ -134,9 +134,9 @@ public class SignUpActivityB extends AppCompatActivity implements View.OnClickLi
         // When this extra is true, the screen only updates the details of an account that is
         // already stored. name, phone, passCode and emailID then stay null and only
         // userDetailsUpdate is called.
-        isFacebook = getIntent().getBooleanExtra("is_user_details_update", false);
+        isUserDetailsUpdate = getIntent().getBooleanExtra("is_user_details_update", false);
 
-        if (!isFacebook) {
+        if (!isUserDetailsUpdate) {
             name = getIntent().getStringExtra("name");
             phone = getIntent().getStringExtra("phone");
             passCode = getIntent().getStringExtra("pass_code");
@@ -274,7 +274,7 @@ public class SignUpActivityB extends AppCompatActivity implements View.OnClickLi
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
-                        if (isFacebook) {
+                        if (isUserDetailsUpdate) {
                             userDetailsUpdate();
                         }else {
                             registerFCM();

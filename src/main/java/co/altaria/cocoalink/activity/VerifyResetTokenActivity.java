@@ -192,7 +192,7 @@ public class VerifyResetTokenActivity extends AppCompatActivity implements View.
                 // non-empty code clears any earlier error first.
                 if (!customOtpLayout.getOtpText().isEmpty()){
                     customOtpLayout.setError(null);
-                    verifyPhoneNumber();
+                    verifyResetToken();
                 } else {
                     customOtpLayout.setError(getResources().getString(R.string.enter_verification_code));
                 }
@@ -234,7 +234,7 @@ public class VerifyResetTokenActivity extends AppCompatActivity implements View.
      * Posts phone and the entered code as multipart fields. Status code "1000" means the code was
      * accepted; any other code shows the server's error_text.
      */
-    public void verifyPhoneNumber(){
+    public void verifyResetToken(){
 
         progressDialog.setMessage(getResources().getString(R.string.processing_please_wait));
         progressDialog.setIndeterminate(false);
