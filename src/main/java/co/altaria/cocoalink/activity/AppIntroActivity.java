@@ -692,11 +692,9 @@ public class AppIntroActivity extends AppCompatActivity implements View.OnClickL
         @Override
         protected String doInBackground(Void... params) {
 
-            String output = null;
             // Get data
             firebaseInstanceIdToken = FirebaseInstanceId.getInstance().getToken();
-            output = firebaseInstanceIdToken;
-            return output;
+            return firebaseInstanceIdToken;
         }
 
         @Override

@@ -406,7 +406,7 @@ public class SignUpActivityB extends AppCompatActivity implements View.OnClickLi
             firebaseInstanceIdToken = prefs.getString("firebase_instance_id_token", "");
 
             if (firebaseInstanceIdToken.trim().isEmpty()) {
-                new SignUpActivityB.FCMRegistrationTask().execute();
+                new FCMRegistrationTask().execute();
             }else {
                 if(emailID != null && !emailID.equals("")) {
                     emailSignUp();
