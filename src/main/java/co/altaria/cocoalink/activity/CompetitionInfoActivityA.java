@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -257,8 +258,8 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
         final Dialog ratingAlert = new Dialog(this, R.style.MaterialSearch);
         ratingAlert.setContentView(content);
         ratingAlert.setCancelable(false);
-        // -1 is MATCH_PARENT, so the dialog fills the window in both directions.
-        ratingAlert.getWindow().setLayout(-1, -1);
+        // The dialog fills the window in both directions.
+        ratingAlert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ratingAlert.show();
 
         cont.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +289,7 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
         final Dialog ratingAlert = new Dialog(this, R.style.MaterialSearch);
         ratingAlert.setContentView(content);
         ratingAlert.setCancelable(false);
-        ratingAlert.getWindow().setLayout(-1, -1);
+        ratingAlert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ratingAlert.show();
 
         cont.setOnClickListener(new View.OnClickListener() {

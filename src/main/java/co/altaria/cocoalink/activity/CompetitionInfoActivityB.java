@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -188,8 +189,8 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
         final Dialog ratingAlert = new Dialog(this, R.style.MaterialSearch);
         ratingAlert.setContentView(content);
         ratingAlert.setCancelable(false);
-        // -1 is MATCH_PARENT, so the dialog covers the whole window.
-        ratingAlert.getWindow().setLayout(-1, -1);
+        // The dialog covers the whole window.
+        ratingAlert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ratingAlert.show();
 
         cont.setOnClickListener(new View.OnClickListener() {

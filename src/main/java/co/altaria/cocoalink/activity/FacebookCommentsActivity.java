@@ -188,7 +188,7 @@ public class FacebookCommentsActivity extends AppCompatActivity implements Swipe
 
         CookieManager.getInstance().setAcceptCookie(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             // The comments plugin runs in a frame from Facebook's domain, so its cookies are
             // third-party to the page's base URL. The setAcceptThirdPartyCookies API exists only

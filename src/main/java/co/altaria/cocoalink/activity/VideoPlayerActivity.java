@@ -92,7 +92,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Eve
         super.onCreate(savedInstanceState);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(getResources().getColor(R.color.black));
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -290,7 +290,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Eve
 
         // Above API 23 the player is created here and released in onStop. On API 23 and below it
         // is created in onResume and released in onPause.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
 
@@ -316,7 +316,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Eve
 
         // Above API 23, onStart normally has already built the player, so the null check only
         // rebuilds it if none exists.
-        if ((Util.SDK_INT <= 23 || player == null)) {
+        if ((Util.SDK_INT <= Build.VERSION_CODES.M || player == null)) {
             initializePlayer();
         }
 
@@ -326,7 +326,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Eve
     public void onPause() {
         super.onPause();
 
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
 
@@ -338,7 +338,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Eve
     public void onStop() {
         super.onStop();
 
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
 
