@@ -30,12 +30,11 @@ public class DeepLinkLandingActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // getData() must be non-null here. A URI with no path gives an empty segment list.
-        List deepPathSegments= getIntent().getData().getPathSegments();
+        List<String> deepPathSegments= getIntent().getData().getPathSegments();
         Log.d("Cocoalink 2.0", "Bundle Extras: "+ extras);
         Log.d("Cocoalink 2.0", "Path Segments: "+ deepPathSegments.toString());
-        String testString = "[]";
         // Tests for an empty segment list, whose toString is "[]".
-        if (deepPathSegments.toString().contentEquals(testString)){
+        if (deepPathSegments.toString().contentEquals("[]")){
             // extras must be non-null on this branch. A missing post_id reads as 0.
             String type = extras.getString("type");
             int post_id = extras.getInt("post_id");
@@ -48,7 +47,7 @@ public class DeepLinkLandingActivity extends AppCompatActivity {
 
             proceed(post_id, unique_code);
         } else {
-            for ( String segment: (Iterable<String>) deepPathSegments ) {
+            for ( String segment: deepPathSegments ) {
                 Log.d("Cocoalink 2.0", "Segment: "+ segment);
             }
 
@@ -56,7 +55,7 @@ public class DeepLinkLandingActivity extends AppCompatActivity {
             // segments or a non-numeric value reads as 0, as a missing post_id extra does.
             int post_id = 0;
             try {
-                post_id = Integer.parseInt(String.valueOf(deepPathSegments.get(2)));
+                post_id = Integer.parseInt(deepPathSegments.get(2));
             } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 // the link carries no post id
             }
