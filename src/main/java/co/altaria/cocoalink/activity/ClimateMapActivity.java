@@ -296,7 +296,7 @@ public class ClimateMapActivity extends AppCompatActivity implements OnMapReadyC
                     String fillColor = "555555";
                     String strokeColor = "555555";
                     int shape_type = obj.getInt("grid_code");
-                    int index = shapes.length();
+                    int pointCount = shapes.length();
                     // A missing key throws and is swallowed, keeping the default. The "#" is
                     // stripped so an alpha byte can be prefixed later.
                     try{ strokeColor = obj.getString("stroke").replace("#", "");}catch(Exception e){}
@@ -306,7 +306,7 @@ public class ClimateMapActivity extends AppCompatActivity implements OnMapReadyC
                     double longitude = 0.0;
                     double latitude = 0.0;
                     List<LatLng> latLngs = new ArrayList<>();
-                    for (int j = 0; j < index; j++) {
+                    for (int j = 0; j < pointCount; j++) {
                         // GeoJSON points are [longitude, latitude], so index 0 is longitude. For
                         // example, "[-1.62,6.69]" becomes "-1.62,6.69" and yields LatLng(6.69,
                         // -1.62).

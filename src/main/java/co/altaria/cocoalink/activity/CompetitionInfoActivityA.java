@@ -153,13 +153,13 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
 
                             try {
 
-                                String dealershipsResponse = result.toString();
+                                String response = result.toString();
 
-                                Log.d("Cocoalink 2.0", "Response Json: " + dealershipsResponse);
+                                Log.d("Cocoalink 2.0", "Response Json: " + response);
 
                                 // After re-parsing with org.json, getString throws when
                                 // "status_code" is missing, which lands in the catch below.
-                                JSONObject response_object = new JSONObject(dealershipsResponse);
+                                JSONObject response_object = new JSONObject(response);
 
                                 String status_code = response_object.getString("status_code");
                                 Log.d("status_code", response_object.getString("status_code"));
@@ -255,17 +255,17 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
         msg.setTypeface(CustomFont);
         msg.setText(getString(R.string.competiton_opt_in_success));
 
-        final Dialog ratingAlert = new Dialog(this, R.style.MaterialSearch);
-        ratingAlert.setContentView(content);
-        ratingAlert.setCancelable(false);
+        final Dialog dialog = new Dialog(this, R.style.MaterialSearch);
+        dialog.setContentView(content);
+        dialog.setCancelable(false);
         // The dialog fills the window in both directions.
-        ratingAlert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ratingAlert.show();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.show();
 
         cont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ratingAlert.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -286,23 +286,23 @@ public class CompetitionInfoActivityA extends AppCompatActivity {
         FancyButton readNow = (FancyButton) content.findViewById(R.id.read_now);
 
 
-        final Dialog ratingAlert = new Dialog(this, R.style.MaterialSearch);
-        ratingAlert.setContentView(content);
-        ratingAlert.setCancelable(false);
-        ratingAlert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ratingAlert.show();
+        final Dialog dialog = new Dialog(this, R.style.MaterialSearch);
+        dialog.setContentView(content);
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.show();
 
         cont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ratingAlert.dismiss();
+                dialog.dismiss();
             }
         });
 
         readNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ratingAlert.dismiss();
+                dialog.dismiss();
                 Intent goToStageScreenOne = new Intent(CompetitionInfoActivityA.this, StageOneScreen.class);
                 goToStageScreenOne.putExtra("direction", "forward");
                 startActivity(goToStageScreenOne);

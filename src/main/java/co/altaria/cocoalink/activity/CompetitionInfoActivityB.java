@@ -52,11 +52,11 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
 
         // The string resource holds HTML markup, so it is parsed into styled text before it is
         // shown.
-        Spanned bounty_descriptions = Html.fromHtml(getString(R.string.competiton_details_html));
+        Spanned competitionDetails = Html.fromHtml(getString(R.string.competiton_details_html));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            compInfoText.setText(bounty_descriptions);
-        } else compInfoText.setText(bounty_descriptions);
+            compInfoText.setText(competitionDetails);
+        } else compInfoText.setText(competitionDetails);
 
         // Writes "viewed_competition_details", which is a different key from the
         // "viewed_competition_details_complete" checked by CompetitionInfoActivityA.
@@ -101,11 +101,11 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
 
                         try {
 
-                            String dealershipsResponse = result.toString();
+                            String response = result.toString();
 
-                            Log.d("Cocoalink 2.0", "Response Json: " + dealershipsResponse);
+                            Log.d("Cocoalink 2.0", "Response Json: " + response);
 
-                            JSONObject response_object = new JSONObject(dealershipsResponse);
+                            JSONObject response_object = new JSONObject(response);
 
                             String status_code = response_object.getString("status_code");
                             Log.d("status_code", response_object.getString("status_code"));
@@ -186,17 +186,17 @@ public class CompetitionInfoActivityB extends AppCompatActivity {
         msg.setTypeface(CustomFont);
         msg.setText(getResources().getString(R.string.opt_in_success));
 
-        final Dialog ratingAlert = new Dialog(this, R.style.MaterialSearch);
-        ratingAlert.setContentView(content);
-        ratingAlert.setCancelable(false);
+        final Dialog dialog = new Dialog(this, R.style.MaterialSearch);
+        dialog.setContentView(content);
+        dialog.setCancelable(false);
         // The dialog covers the whole window.
-        ratingAlert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ratingAlert.show();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.show();
 
         cont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ratingAlert.dismiss();
+                dialog.dismiss();
             }
         });
     }

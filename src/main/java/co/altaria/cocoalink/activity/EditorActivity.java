@@ -338,18 +338,18 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         // show swipe refresh layout
         swipeRefreshLayout.setRefreshing(true);
 
-        String subscribeUserUrl = "https://app.example/api/editor";
+        String syncUrl = "https://app.example/api/editor";
         String userId = prefs.getString("user_id", "");
 
         // log the url and the params
-        Log.d("Cocoalink 2.0", "Sync Url: " + subscribeUserUrl);
+        Log.d("Cocoalink 2.0", "Sync Url: " + syncUrl);
         Log.d("Cocoalink 2.0", "Sync User Id: "+ userId);
         Log.d("Cocoalink 2.0", "Sync Editor Id: "+ editorId);
 
         // The request is a multipart POST with user_id and editor_id, and editor_id is sent as a
         // decimal string.
         Ion.with(EditorActivity.this)
-                .load(subscribeUserUrl)
+                .load(syncUrl)
                 .setLogging("My Ion Logs",  Log.DEBUG)
                 .setMultipartParameter("user_id", userId)
                 .setMultipartParameter("editor_id", ""+editorId)

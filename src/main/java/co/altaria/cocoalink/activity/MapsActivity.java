@@ -128,10 +128,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     /**
      * Returns the locality of the first geocoder result, or "" when there are no results. On
-     * IOException it retries recursively while ix > 0, so ix = 3 gives up to four attempts, all on
-     * the calling thread.
+     * IOException it retries recursively while retries > 0, so retries = 3 gives up to four
+     * attempts, all on the calling thread.
      */
-    public String getAddress(double lat, double lng, int ix) {
+    public String getAddress(double lat, double lng, int retries) {
         String address = "";
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         try {
@@ -144,8 +144,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             e.printStackTrace();
             Log.d("reportLocationException", e.getMessage());
             // Retry the lookup a limited number of times
-            if (ix > 0) {
-                address = getAddress(lat, lng, ix - 1);
+            if (retries > 0) {
+                address = getAddress(lat, lng, retries - 1);
             }
         }
         return address;

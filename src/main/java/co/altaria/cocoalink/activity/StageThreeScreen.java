@@ -146,14 +146,14 @@ public class StageThreeScreen extends AppCompatActivity {
         Typeface tf = Typeface.createFromAsset(getAssets(), "Lato-Regular.ttf");
 
         int userGenderId = Integer.parseInt(preferences.getString("user_gender_id","1"));
-        View checkoutLayout =getLayoutInflater()
+        View dialogLayout =getLayoutInflater()
                 .inflate(R.layout.dialog_optin_success,null);
 
-        final FancyButton dismissButton = (FancyButton) checkoutLayout.findViewById(R.id.continue_);
+        final FancyButton dismissButton = (FancyButton) dialogLayout.findViewById(R.id.continue_);
 
          final Dialog dialog = new Dialog(StageThreeScreen.this,R.style.MaterialSearch);
 
-         dialog.setContentView(checkoutLayout);
+         dialog.setContentView(dialogLayout);
 
          dialog.setCancelable(false);
          dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -176,15 +176,15 @@ public class StageThreeScreen extends AppCompatActivity {
      */
     public void showFinishDialog()
     {
-        View checkoutLayout =getLayoutInflater()
+        View dialogLayout =getLayoutInflater()
                 .inflate(R.layout.dialog_ready_optin,null);
 
-        final FancyButton okayButton = (FancyButton) checkoutLayout.findViewById(R.id.continue_);
-        final FancyButton cancelButton = (FancyButton) checkoutLayout.findViewById(R.id.not_now);
+        final FancyButton okayButton = (FancyButton) dialogLayout.findViewById(R.id.continue_);
+        final FancyButton cancelButton = (FancyButton) dialogLayout.findViewById(R.id.not_now);
 
         final Dialog dialog = new Dialog(StageThreeScreen.this,R.style.MaterialSearch);
 
-        dialog.setContentView(checkoutLayout);
+        dialog.setContentView(dialogLayout);
 
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -247,12 +247,12 @@ public class StageThreeScreen extends AppCompatActivity {
                                 Log.d("Cocoalink 2.0","Response Json: " + response);
                                 // Re-parsed into org.json so getString can throw JSONException
                                 // when status_code is missing, which the catch below records.
-                                JSONObject status = new JSONObject(response);
-                                String statusCOde = status.getString("status_code");
-                                Log.d("status_code",status.getString("status_code"));
+                                JSONObject responseObject = new JSONObject(response);
+                                String statusCode = responseObject.getString("status_code");
+                                Log.d("status_code",responseObject.getString("status_code"));
                                 // Only "1000" counts as success. Any other code just closes the
                                 // progress dialog and leaves the user on this screen.
-                                if (statusCOde.contentEquals("1000"))
+                                if (statusCode.contentEquals("1000"))
                                 {
 
                                     if(progressDialog.isShowing())
