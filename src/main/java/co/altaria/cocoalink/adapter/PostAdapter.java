@@ -333,29 +333,28 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 
-        // These literals must stay equal to the TYPE_ constants returned by getItemViewType; a
-        // value outside them yields no holder.
-        if (viewType == -1) {
+        // A view type outside the TYPE_ constants returned by getItemViewType yields no holder.
+        if (viewType == TYPE_AGENT_HEADER) {
            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_agent_header, parent, false);
            return new AgentHeaderViewHolder(view);
         }
-        else if (viewType == 0) {
+        else if (viewType == TYPE_WEATHER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_post_weather, parent, false);
             return new WeatherViewHolder(view);
         }
-        else if (viewType == 1) {
+        else if (viewType == TYPE_TEXT) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_post_text, parent, false);
             return new TextViewHolder(view);
         }
-        else if (viewType == 2) {
+        else if (viewType == TYPE_IMAGE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_post_image, parent, false);
             return new ImageViewHolder(view);
         }
-        else if (viewType == 3) {
+        else if (viewType == TYPE_VIDEO) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_post_video, parent, false);
             return new VideoViewHolder(view);
         }
-        else if (viewType == 4) {
+        else if (viewType == TYPE_AUDIO) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_post_audio, parent, false);
             return new AudioViewHolder(view);
         }
@@ -370,7 +369,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // on every bind.
         final AppCompatActivity activity = (AppCompatActivity)context;
 
-        if(holder.getItemViewType() == -1) {
+        if(holder.getItemViewType() == TYPE_AGENT_HEADER) {
             AgentHeaderViewHolder holder1 = (AgentHeaderViewHolder) holder;
             PreferenceManager.getDefaultSharedPreferences(context).edit();
 
@@ -892,7 +891,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             holder1.pager.setAdapter(new ShortTermForecastAdapter(context, array, shortTermForecasts, weatherStation));
             holder1.tabsToday.setViewPager(holder1.pager);
-            holder1.tabsToday.setTypeface(tf, 0);
+            holder1.tabsToday.setTypeface(tf, Typeface.NORMAL);
 
             // Open the page for the current part of the day: hours 0 to 11 show morning (page 0),
             // 12 to 16 afternoon (page 1), and 17 onwards evening (page 2). For example, 14:30
@@ -919,7 +918,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // forecast.
             holder1.pager.setCurrentItem(0);
             holder1.tabsDaily.setViewPager(holder1.pager);
-            holder1.tabsDaily.setTypeface(tf, 0);
+            holder1.tabsDaily.setTypeface(tf, Typeface.NORMAL);
 
         }
     }
