@@ -126,16 +126,13 @@ public class CodeInput extends LinearLayout {
     }
 
     private void styleEditTexts(TypedArray styledAttrs) {
-        // These indices are positions in R.styleable.CodeInput, so they depend on the order of
-        // that styleable's attributes.
-        String labelText = styledAttrs.getString(3);
-        int labelTextColor = styledAttrs.getColor(0, Color.BLACK);
-        int inputBoxFillColor = styledAttrs.getColor(4, 0);
-        int color = styledAttrs.getColor(4, 0);
+        String labelText = styledAttrs.getString(R.styleable.CodeInput_code_label_text);
+        int labelTextColor = styledAttrs.getColor(R.styleable.CodeInput_code_text_color, Color.BLACK);
+        int inputBoxFillColor = styledAttrs.getColor(R.styleable.CodeInput_code_input_box_color, 0);
         // A fill color of 0 (unset or fully transparent) falls back to tinting the existing
         // backgrounds with the text color. mutate() keeps that tint from reaching other views that
         // share the drawable.
-        if(color != 0) {
+        if(inputBoxFillColor != 0) {
             mFieldA.setBackgroundColor(inputBoxFillColor);
             mFieldB.setBackgroundColor(inputBoxFillColor);
             mFieldC.setBackgroundColor(inputBoxFillColor);
@@ -158,13 +155,13 @@ public class CodeInput extends LinearLayout {
 
     private void setEditTextInputStyle(TypedArray styledAttrs) {
         // When unset this is 0, which is InputType.TYPE_NULL.
-        int inputTextStyle = styledAttrs.getInt(1, 0);
+        int inputTextStyle = styledAttrs.getInt(R.styleable.CodeInput_code_input_type, 0);
         mFieldA.setInputType(inputTextStyle);
         mFieldB.setInputType(inputTextStyle);
         mFieldC.setInputType(inputTextStyle);
         mFieldD.setInputType(inputTextStyle);
 
-        String inputDefaultText = styledAttrs.getString(2);
+        String inputDefaultText = styledAttrs.getString(R.styleable.CodeInput_code_input_default_text);
         // Default text is used only when it has exactly four characters. Otherwise the boxes stay
         // empty.
         if (!TextUtils.isEmpty(inputDefaultText) &&
