@@ -292,7 +292,7 @@ public class FragmentSearch extends DialogFragment implements View.OnClickListen
         Log.d("Cocoalink 2.0", "Sync User Id: " + prefs.getString("user_id", ""));
 
         Ion.with(this)
-                .load(_URL).setLogging("My Ion Logs", 3)
+                .load(_URL).setLogging("My Ion Logs", Log.DEBUG)
                 .setMultipartParameter("search_term", searchTerm)
                 .setMultipartParameter("user_id", prefs.getString("user_id", ""))
                 .asJsonObject()
