@@ -685,7 +685,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
             if (selectedCategories.size() == 0) {
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.select_at_least_one_stream), Toast.LENGTH_LONG).show();
             } else {
-                if ((int) selectedCategories.get(0) == 0 || selectedCategories.size() == (categoryAdapter.getItemCount() - 1)) {
+                if (selectedCategories.get(0) == 0 || selectedCategories.size() == (categoryAdapter.getItemCount() - 1)) {
                     selectedCategories.clear();
                     selectedCategories.add(0);
                 }
@@ -697,7 +697,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                 String categoriesDisplay = "";
                 for (Category category : categories) {
                     for (Object categoryId : selectedCategories) {
-                        if (((Integer) categoryId).equals(category.getId())) {
+                        if (categoryId.equals(category.getId())) {
                             categoriesDisplay += category.getName() + ",";
                         }
                     }
@@ -1235,7 +1235,6 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                                 e1.printStackTrace();
                             }
                         } else {
-                            boolean isAppError = e instanceof IOException;
                             Log.e("Ion Exception", "install value", e);
                         }
 
