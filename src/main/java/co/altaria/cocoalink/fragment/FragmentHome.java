@@ -749,11 +749,11 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                     public void onCompleted(Exception e, JsonObject result) {
                         if (result != null) {
                             try {
-                                String vacancyRequestResultInJson = result.toString();
+                                String jsonString = result.toString();
 
-                                Log.d("Cocoalink 2.0", "Check New Posts JSON: " + vacancyRequestResultInJson);
+                                Log.d("Cocoalink 2.0", "Check New Posts JSON: " + jsonString);
 
-                                JSONObject jsonObject = new JSONObject(vacancyRequestResultInJson);
+                                JSONObject jsonObject = new JSONObject(jsonString);
                                 String statusCode = jsonObject.getString("status_code");
 
                                 Log.d("Cocoalink 2.0", "status_code: " + statusCode);
@@ -789,11 +789,11 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                     public void onCompleted(Exception e, JsonObject result) {
                         if (result != null) {
                             try {
-                                String vacancyRequestResultInJson = result.toString();
+                                String jsonString = result.toString();
 
-                                Log.d("Cocoalink 2.0", "Posts JSON: " + vacancyRequestResultInJson);
+                                Log.d("Cocoalink 2.0", "Posts JSON: " + jsonString);
 
-                                JSONObject jsonObject = new JSONObject(vacancyRequestResultInJson);
+                                JSONObject jsonObject = new JSONObject(jsonString);
 
                                 String status = jsonObject.getString("status");
                                 String statusCode = jsonObject.getString("status_code");
@@ -865,11 +865,11 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                     public void onCompleted(Exception e, JsonObject result) {
                         if (result != null) {
                             try {
-                                String vacancyRequestResultInJson = result.toString();
+                                String jsonString = result.toString();
 
-                                Log.d("Cocoalink 2.0", "Posts JSON: " + vacancyRequestResultInJson);
+                                Log.d("Cocoalink 2.0", "Posts JSON: " + jsonString);
 
-                                JSONObject jsonObject = new JSONObject(vacancyRequestResultInJson);
+                                JSONObject jsonObject = new JSONObject(jsonString);
 
                                 String status = jsonObject.getString("status");
                                 String statusCode = jsonObject.getString("status_code");
@@ -1213,10 +1213,10 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                     public void onCompleted(Exception e, JsonObject result) {
                         if (result != null) {
                             try {
-                                String jsonResultResultInJson = result.toString();
-                                Log.d("Cocoalink 2.0", "Response Json: " + jsonResultResultInJson);
+                                String jsonString = result.toString();
+                                Log.d("Cocoalink 2.0", "Response Json: " + jsonString);
 
-                                JSONObject jsonObject = new JSONObject(jsonResultResultInJson);
+                                JSONObject jsonObject = new JSONObject(jsonString);
 
                                 String statusCode = jsonObject.getString("status_code");
 
@@ -1293,7 +1293,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
 
                 String jsonData = responses.body().string();
                 Log.e("response ", "onResponse(): " + jsonData);
-                org.json.JSONArray removeNext = null;
+                org.json.JSONArray receivedAdData = null;
                 try {
                     Log.d("Cocoalink 2.0", "Banner JSON: " + jsonData);
 
@@ -1307,7 +1307,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
 
                     if (statusCode.equals("1000")) {
                         final org.json.JSONArray adData = jsonObject.getJSONArray("adbanners");
-                        removeNext = adData;
+                        receivedAdData = adData;
 
                         Log.d("Cocoalink 2.0", "Ads data: " + adData.toString());
                         Log.d("Cocoalink 2.0", "Ads data size: " + adData.length());
@@ -1322,8 +1322,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Swip
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     StaticUtils.saveErrorLogs(getActivity(), e1);
-                    if (removeNext != null) {
-                        processAdPartsLargeScreen(removeNext);
+                    if (receivedAdData != null) {
+                        processAdPartsLargeScreen(receivedAdData);
                     }
                     Log.e("Banner err", "Oops something happned here");
 
