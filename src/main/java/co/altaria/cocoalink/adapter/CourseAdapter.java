@@ -118,21 +118,21 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final AppCompatActivity activity = (AppCompatActivity) context;
         if (holder instanceof ItemViewHolder) {
 
-            final ItemViewHolder vehicleHolder = (ItemViewHolder) holder;
+            final ItemViewHolder courseHolder = (ItemViewHolder) holder;
             // The image is chosen by row position, not by course, so reordering the list changes
             // which image a course gets.
-            vehicleHolder.courseImg.setImageDrawable(StaticUtils.getCourseImage(context, position));
-            vehicleHolder.title.setText(course.getTitle());
-            vehicleHolder.description.setText(course.getDescription());
+            courseHolder.courseImg.setImageDrawable(StaticUtils.getCourseImage(context, position));
+            courseHolder.title.setText(course.getTitle());
+            courseHolder.description.setText(course.getDescription());
             // The rating arrives as a string. A non-numeric value throws NumberFormatException,
             // and null throws NullPointerException.
-            vehicleHolder.rating.setRating(Float.parseFloat(course.getAverageRating()));
+            courseHolder.rating.setRating(Float.parseFloat(course.getAverageRating()));
             // Concatenating with "" passes text, so setText never reads the count as a resource
             // id.
-            vehicleHolder.personTxt.setText(course.getSubscribers() + "");
-            vehicleHolder.title.setTypeface(tf , Typeface.BOLD);
-            vehicleHolder.description.setTypeface(tf);
-            vehicleHolder.personTxt.setTypeface(tf);
+            courseHolder.personTxt.setText(course.getSubscribers() + "");
+            courseHolder.title.setTypeface(tf , Typeface.BOLD);
+            courseHolder.description.setTypeface(tf);
+            courseHolder.personTxt.setTypeface(tf);
 
             Database database = new Database(context);
             database.open();
@@ -141,21 +141,21 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (!course.isSubscribed()) {
 
                 if (database.getCourse(course.getId())==null){
-                    vehicleHolder.subscribed.setVisibility(View.GONE);
+                    courseHolder.subscribed.setVisibility(View.GONE);
                 }
                 else {
-                    vehicleHolder.subscribed.setVisibility(View.VISIBLE);
+                    courseHolder.subscribed.setVisibility(View.VISIBLE);
                 }
 
             } else {
-                vehicleHolder.subscribed.setVisibility(View.VISIBLE);
+                courseHolder.subscribed.setVisibility(View.VISIBLE);
             }
             database.close();
 
 
             // The position is captured at bind time and sent as the "position" extra, next to the
             // serialized course under "course".
-            vehicleHolder.mainLayout.setOnClickListener(new View.OnClickListener() {
+            courseHolder.mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, CourseActivity.class);
@@ -170,9 +170,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
         } else if (holder instanceof LoadingOldItemViewHolder) {
-            LoadingOldItemViewHolder oldVehicleHolder = (LoadingOldItemViewHolder) holder;
-            oldVehicleHolder.progressLayout.setVisibility(View.VISIBLE);
-            oldVehicleHolder.progressBar.setIndeterminate(true);
+            LoadingOldItemViewHolder oldCourseHolder = (LoadingOldItemViewHolder) holder;
+            oldCourseHolder.progressLayout.setVisibility(View.VISIBLE);
+            oldCourseHolder.progressBar.setIndeterminate(true);
         }
     }
 
