@@ -243,21 +243,21 @@ public class FragmentSettings extends Fragment implements View.OnClickListener{
             @Override
             public void onClick(final View v) {
 
-                final View mMySearchView = getLayoutInflater().inflate(R.layout.dialog_my_topics, null);
+                final View mTopicsDialogView = getLayoutInflater().inflate(R.layout.dialog_my_topics, null);
 
-                ListView listView = (ListView) mMySearchView.findViewById(R.id.my_topics_list);
-                FancyButton ok = (FancyButton) mMySearchView.findViewById(R.id.ok);
-                FancyButton dismiss = (FancyButton) mMySearchView.findViewById(R.id.dismiss);
+                ListView listView = (ListView) mTopicsDialogView.findViewById(R.id.my_topics_list);
+                FancyButton ok = (FancyButton) mTopicsDialogView.findViewById(R.id.ok);
+                FancyButton dismiss = (FancyButton) mTopicsDialogView.findViewById(R.id.dismiss);
 
 
                 // With no cached categories the default "" makes JSONArray throw. The exception is
                 // caught, and the dialog still opens with an empty list.
-                String stateListJson = prefs.getString("categories_cache", "");
+                String categoriesCache = prefs.getString("categories_cache", "");
 
                 JSONArray mCategoryList = null;
                 try {
 
-                    mCategoryList = new JSONArray(stateListJson);
+                    mCategoryList = new JSONArray(categoriesCache);
 
                     Log.d("Cocoalink 2.0", "Categories data: " + mCategoryList.toString());
                     Log.d("Cocoalink 2.0", "Categories data size: " + mCategoryList.length());
@@ -284,7 +284,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener{
 
                 // A full-screen, bottom-anchored dialog using the MaterialSearch style.
                 final Dialog dialog = new Dialog(getActivity(), R.style.MaterialSearch);
-                dialog.setContentView(mMySearchView);
+                dialog.setContentView(mTopicsDialogView);
                 dialog.setCancelable(true);
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 dialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -706,7 +706,6 @@ public class FragmentSettings extends Fragment implements View.OnClickListener{
 
         String defaultLocation = prefs.getString("universal_default_location", "0.0,0.0");
 
-        int userLevel = prefs.getInt("user_adaptation_level", 0);
         // In this payload climate_impact_zone defaults to 1 when unset.
         int impactZone = prefs.getInt("climate_impact_zone", 1);
 
